@@ -127,7 +127,7 @@ public class Game extends FullCanvas implements Runnable {
 	protected int canvasWidth;
 	protected int canvasHeight;
 	byte[] tileData;
-	TileLayer tileMap;
+	TileMap tileMap;
 	public boolean restartPending = false;
 	public Unit rootUnit;
 	public Unit headUnit;
@@ -1214,7 +1214,7 @@ public class Game extends FullCanvas implements Runnable {
 			out.writeInt(y);
 			out.writeInt(this.player.hp);
 			out.writeInt(this.player.armor);
-			out.writeInt(this.player.points);
+			out.writeInt(this.player.delay);
 			out.writeInt(this.player.cooldown);
 			out.writeInt(this.player.duration);
 			out.writeInt(this.player.bonus);
@@ -1397,7 +1397,7 @@ public class Game extends FullCanvas implements Runnable {
 			System.gc();
 			Image image = Image.createImage(new StringBuffer().append("/_").append(Integer.toHexString(tilesetB).toUpperCase())
 					.append(".png").toString());
-			this.tileMap = new TileLayer(this.mapCols, this.mapRows << 1, image, this.cellW, this.cellH >> 1, null, this.viewWidth, this.viewHeight);
+			this.tileMap = new TileMap(this.mapCols, this.mapRows << 1, image, this.cellW, this.cellH >> 1, null, this.viewWidth, this.viewHeight);
 			this.animSlots = image.getWidth() / this.cellW * image.getHeight() / (this.cellH >> 1);
 			this.tileRules = new byte[zoneRuleCount][3];
 
@@ -1444,7 +1444,7 @@ public class Game extends FullCanvas implements Runnable {
 				this.player = this.spawnUnit(128, stream3.readInt() >> 8, stream3.readInt() >> 8, 0, 0, 0, 0);
 				this.player.hp = stream3.readInt();
 				this.player.armor = stream3.readInt();
-				this.player.points = stream3.readInt();
+				this.player.delay = stream3.readInt();
 				this.player.cooldown = stream3.readInt();
 				this.player.duration = stream3.readInt();
 				this.player.bonus = stream3.readInt();

@@ -426,9 +426,9 @@ public class Sprite
 			}
 			
 			if( scale == 256 )
-				game.drawSprite( g, pixelData[elapsedIndex], reverse[fixedFrames ? 0 : elapsedIndex], fw, fh, fixedFrames ? frameCodes : cellIndices[elapsedIndex], x, y, flipX, flipY, left, top, right, bottom );
+				game.drawTile( g, pixelData[elapsedIndex], reverse[fixedFrames ? 0 : elapsedIndex], fw, fh, fixedFrames ? frameCodes : cellIndices[elapsedIndex], x, y, flipX, flipY, left, top, right, bottom );
 			else
-				game.drawSprite( g, pixelData[elapsedIndex], reverse[fixedFrames ? 0 : elapsedIndex], fw, fh, fixedFrames ? frameCodes : cellIndices[elapsedIndex], x, y, sw, sh, flipX, flipY, left, top, right, bottom );
+				game.drawScaledTile( g, pixelData[elapsedIndex], reverse[fixedFrames ? 0 : elapsedIndex], fw, fh, fixedFrames ? frameCodes : cellIndices[elapsedIndex], x, y, sw, sh, flipX, flipY, left, top, right, bottom );
 		}
 	}
 	

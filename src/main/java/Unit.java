@@ -40,9 +40,9 @@ public class Unit
 	public int spriteId;		// unit animations
 
 	// Combat data
-	public int speed;
+	public int target;
 	public int state;
-	public int mana;
+	public int behavior;
 	public int range;
 	public int hp, maxHp;
 	public int defense;
@@ -58,12 +58,13 @@ public class Unit
 	public int frame;
 	boolean flipped, dead, aggressive, positive = true;
 	boolean blocking;
-	public boolean paused = false;
+	public boolean alerted = false;
+	boolean moved;
 	
 	// Tracking children
 	public Vector children;
 	public static final int MAX_CHILDREN = 12;
-	public int totalTime;
+	public int flags;
 	public int bonus;
 	
 	int timer;
@@ -81,9 +82,9 @@ public class Unit
 			typeId = ois.readInt();
 			spriteId = ois.readInt();
 			System.gc();
-			sprite = Sprite.load( owner.resourceLoader, spriteId );
+			sprite = Sprite.load( owner.loader, spriteId );
 			System.gc();
-			speed = ois.readByte();
+			target = ois.readByte();
 			range = ois.readByte();
 			hp = ois.readByte();
 			maxHp = hp;
@@ -94,17 +95,17 @@ public class Unit
 			exp = ois.readInt();
 			System.gc();
 			value = ois.readInt();
-			totalTime = ois.readInt();
+			flags = ois.readInt();
 			
 			flipped = ois.readBoolean();
 			flipped = ois.readBoolean();
 			aggressive = ois.readBoolean();
 			positive = ois.readBoolean();
 			blocking = ois.readBoolean();
-			name = owner.resourceLoader.getString( ois.readInt() );
+			name = owner.loader.getText( ois.readInt() );
 			
 			state = ois.readByte();
-			mana = ois.readByte();
+			behavior = ois.readByte();
 			defense = ois.readByte();
 			bonus = ois.readByte();
 			ois.close(); 
@@ -120,8 +121,8 @@ public class Unit
 		owner = copy.owner;
 		offsetX = x;
 		offsetY = y;
-		speed = copy.speed;
-		totalTime = copy.totalTime;
+		target = copy.target;
+		flags = copy.flags;
 		hp = copy.hp;
 		maxHp = hp;
 		defense = copy.defense;
@@ -134,7 +135,7 @@ public class Unit
 		aggressive = copy.aggressive;
 		dead = copy.dead;
 		state = copy.state;
-		mana = copy.mana;
+		behavior = copy.behavior;
 		exp = copy.exp;
 		bonus = copy.bonus;
 		name = copy.name;
@@ -174,7 +175,7 @@ public class Unit
 				state = PHASE_READY;
 		} else if( ( state == PHASE_READY || state == 8 ) && aggressive ) {	// state 8: defeated
 			if( timer < 0 ) {
-				owner.triggerAggro( this );
+				owner.updateAi( this );
 				timer += 200;
 			}
 		}
@@ -275,7 +276,7 @@ public class Unit
 	
 	public void setPaused( boolean paused )
 	{
-		this.paused = paused;
+		this.alerted = paused;
 	}
 
 	
