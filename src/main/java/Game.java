@@ -2166,7 +2166,7 @@ public class Game extends FullCanvas implements Runnable {
 	public void beginRender(Graphics graphics, int x, int y, int width, int height) {
 		this.canvasGraphics = graphics;
 		this.directGraphics = DirectUtils.getDirectGraphics(graphics);
-		this.keepRows = false;
+		this.keepRows = true;
 		this.setClipArea(x, y, width, height);
 		this.ensureBuffers();
 	}
