@@ -2766,25 +2766,25 @@ public class Game extends FullCanvas implements Runnable {
 			} else if (unit.behavior == 4) {
 				switch (ResourceLoader.randomInt(6)) {
 				case 0:
-					if ((unit.frame & 1) == 0) {
+					if ((unit.frame & 2) == 0) {
 						dx += 256;
 					}
 					dy = 0;
 					break;
 				case 1:
-					if ((unit.frame & 2) == 0) {
+					if ((unit.frame & 1) == 0) {
 						dx -= 256;
 					}
 					dy = 0;
 					break;
 				case 2:
-					if ((unit.frame & 4) == 0) {
+					if ((unit.frame & 8) == 0) {
 						dy += 256;
 					}
 					dx = 0;
 					break;
 				case 3:
-					if ((unit.frame & 8) == 0) {
+					if ((unit.frame & 4) == 0) {
 						dy -= 256;
 					}
 					dx = 0;
