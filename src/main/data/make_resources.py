@@ -76,13 +76,12 @@ def unit(type_id, sprite_id, target=0, range=0, hp=1, armor=0, delay=0, cooldown
 
 def level(tiles_id, overlay_id, cell_w, cell_h, rows, legend, kinds, flags, types, placements, zones=(),
 		growth=(), tasks=()):
-	"""rows: the map as strings; legend: character -> (kind index, flag index); placements: (type id, x, y)."""
+	"""rows: the map as strings; legend: character -> cell id; placements: (type id, x, y)."""
 	out = struct.pack(">BBBBBBbbbbbhx", tiles_id, overlay_id, cell_w, cell_h // 2, len(rows[0]), len(rows),
 		len(types), len(zones), len(placements), len(growth), len(kinds), len(flags))
 	for row in rows:
 		for c in row:
-			kind, flag = legend[c]
-			out += struct.pack(">H", flag << 8 | kind)
+			out += struct.pack(">H", legend[c])
 	for kind in kinds:
 		out += struct.pack(">bbb", *kind)
 	for f in flags:
@@ -108,23 +107,121 @@ def cell_flags(block=0, bump=0, strike=False, enter=False, leave=False, push=Fal
 
 # --- art: ids of images ---
 SPLASH, LOADING, HUD, INVENTORY, MENU, OVERLAY = 0, 2, 23, 28, 48, 64
-PLAYER_IMAGE, SWORD_IMAGE = 80, 81
 
 # --- tiles, 1-based; the first OVERLAY_TILES are also drawn over units (the overlay image holds them) ---
 TILE_COLOURS = [
 	(170, 170, 170),	# 1 wall top
 	(90, 90, 90),	# 2 wall face
 	(40, 110, 40),	# 3 floor
+	(30, 60, 200),	# 4 water
+	(60, 100, 230),	# 5 water
+	(100, 150, 250),	# 6 water
+	(140, 90, 40),	# 7 crate
+	(200, 160, 30),	# 8 door with a cost
+	(130, 120, 100),	# 9 cracked wall
+	(230, 230, 60),	# 10 plate up
+	(120, 120, 30),	# 11 plate down
+	(60, 70, 110),	# 12 gate
+	(150, 60, 170),	# 13 gate a task opens
+	(10, 10, 10),	# 14 stairs
 ]
 OVERLAY_TILES = 1
-WALL_TOP, WALL_FACE, FLOOR = 1, 2, 3
+WALL_TOP, WALL_FACE, FLOOR, WATER, CRATE, DOOR, CRACKED, PLATE_UP, PLATE_DOWN, GATE, TASK_GATE, STAIRS = \
+	1, 2, 3, 4, 7, 8, 9, 10, 11, 12, 13, 14
 
 # --- cell kinds: (upper half row, lower half row, half row below) ---
 KINDS = [
-	(FLOOR, FLOOR, FLOOR),	# 0 floor
-	(WALL_TOP, WALL_FACE, FLOOR),	# 1 wall
+	(FLOOR, FLOOR, FLOOR),
+	(WALL_TOP, WALL_FACE, FLOOR),
+	(WATER, WATER, FLOOR),
+	(CRATE, CRATE, FLOOR),
+	(DOOR, DOOR, FLOOR),
+	(CRACKED, CRACKED, FLOOR),
+	(PLATE_UP, PLATE_UP, FLOOR),
+	(PLATE_DOWN, PLATE_DOWN, FLOOR),
+	(GATE, GATE, FLOOR),
+	(TASK_GATE, TASK_GATE, FLOOR),
+	(STAIRS, STAIRS, FLOOR),
 ]
-FREE, WALL = 0, 1
+K_FLOOR, K_WALL, K_WATER, K_CRATE, K_DOOR, K_CRACKED, K_PLATE_UP, K_PLATE_DOWN, K_GATE, K_TASK_GATE, K_STAIRS = range(11)
+
+
+def cell(kind, flag):
+	return flag << 8 | kind
+
+
+# --- units ---
+PLAYER, CHASER, ENEMY_SHOT, MIRROR, WANDERER, SHOOTER = 128, 129, 130, 131, 132, 133
+SWORD, BOW, HP_POTION, WAND, MAGIC_SHOT, ARROW, BOSS, SHIELD = 136, 137, 138, 139, 140, 141, 142, 143
+ASKER, KEEPER, ARMOR_POTION, HEART, KEY, PURSE, COIN = 144, 145, 146, 147, 150, 151, 152
+
+# sprite id = 0x100 + unit type; image id = 0x50 + unit type - 128
+def sprite_id(type_id):
+	return 0x100 + type_id
+
+
+def image_id(type_id):
+	return 0x50 + type_id - 128
+
+
+ITEM = dict(target=3)
+ENEMY = dict(target=1, range=20, hp=6, delay=2, cooldown=100, duration=500, state=1, aggressive=True)
+SHOT = dict(range=60, hp=1, state=3)
+UNITS = {
+	PLAYER: dict(target=0, range=40, hp=20, delay=3, cooldown=400, duration=800, value=2,
+		flags=16 | 64 | 128 | 256 | 512, name=300, state=1, defense=10, bonus=2),
+	SWORD: dict(ITEM, name=301),
+	BOW: dict(ITEM, name=302),
+	WAND: dict(ITEM, name=303),
+	HP_POTION: dict(ITEM, value=10, name=304),
+	ARMOR_POTION: dict(ITEM, value=6, name=305),
+	HEART: dict(ITEM, value=10, name=306),
+	SHIELD: dict(ITEM, value=5, name=307),
+	COIN: dict(ITEM, value=10, name=308),
+	KEY: dict(ITEM, name=309),
+	PURSE: dict(ITEM, value=3, positive=False, name=310),
+	CHASER: dict(ENEMY, range=40, behavior=1, name=320),	# fast enough to close in at short frames
+	MIRROR: dict(ENEMY, behavior=3, name=321),
+	WANDERER: dict(ENEMY, behavior=4, name=322),
+	SHOOTER: dict(ENEMY, behavior=0, bonus=4, name=323),
+	ENEMY_SHOT: dict(SHOT, target=5, delay=2, name=330),
+	ARROW: dict(SHOT, target=2, armor=1, delay=3, name=331),
+	MAGIC_SHOT: dict(SHOT, target=2, armor=2, delay=6, name=332),
+}
+
+# (frame width, height, colours of frames 0 normal, 1 attacking, 2 dead)
+LOOKS = {
+	PLAYER: (10, 14, [(60, 120, 250), (250, 250, 120), (100, 100, 100)]),
+	SWORD: (8, 8, [(220, 220, 240)]),
+	BOW: (8, 8, [(160, 100, 40)]),
+	WAND: (8, 8, [(40, 220, 220)]),
+	HP_POTION: (6, 8, [(240, 40, 40)]),
+	ARMOR_POTION: (6, 8, [(40, 40, 240)]),
+	HEART: (8, 8, [(250, 120, 180)]),
+	SHIELD: (8, 8, [(120, 140, 170)]),
+	COIN: (6, 6, [(250, 210, 0)]),
+	KEY: (8, 4, [(250, 250, 250)]),
+	PURSE: (6, 6, [(120, 70, 20)]),
+	CHASER: (12, 12, [(220, 30, 30), (255, 120, 120), (80, 80, 80)]),
+	MIRROR: (12, 12, [(160, 40, 200), (220, 140, 250), (80, 80, 80)]),
+	WANDERER: (12, 12, [(240, 140, 20), (250, 200, 120), (80, 80, 80)]),
+	SHOOTER: (12, 12, [(200, 200, 30), (250, 250, 150), (80, 80, 80)]),
+	ENEMY_SHOT: (4, 4, [(255, 80, 0)]),
+	ARROW: (4, 4, [(255, 255, 255)]),
+	MAGIC_SHOT: (4, 4, [(0, 255, 255)]),
+}
+
+
+def sequences(type_id, frames):
+	if frames == 1:
+		return [(True, [(0, 1000)])]
+	walk = [(True, [(0, 200)])] * 4
+	attack = [(False, [(1, 300), (0, 100)])] * 4
+	dead = (False, [(2, 1000)])
+	if type_id == PLAYER:	# 0-3 walk, 4-7 attack, 12-15 stand, 16 death
+		return walk + attack + walk + walk + [dead]
+	return walk + [dead]	# 0-3 walk, 4 death
+
 
 # --- texts and settings ---
 TEXTS = {
@@ -132,12 +229,54 @@ TEXTS = {
 	6000: 0,	# bitmap font off
 	6004: 30,	# menu top
 	6007: 100,	# text width
-	6009: 24, 6010: 20, 6011: 20, 6012: 3,	# inventory grid: cell width, height, top, columns
+	6009: 27, 6010: 20, 6011: 20, 6012: 4,	# inventory grid: cell width, height, top, columns (3 rows)
 	214: "Continue", 216: "New game", 218: "Load",
-	300: "Hero", 301: "Sword",
+	100: "A cold hall.", 101: "Water runs.",
+	300: "Hero", 301: "Sword", 302: "Bow", 303: "Wand", 304: "Potion", 305: "Mana", 306: "Heart",
+	307: "Shield", 308: "Coin", 309: "Key", 310: "Purse",
+	320: "Hunter", 321: "Mirror", 322: "Rover", 323: "Archer", 330: "Bolt", 331: "Arrow", 332: "Spark",
 }
 
-SPRITE_PLAYER, SPRITE_SWORD = 0x100, 0x101
+LEVEL_208 = [
+	"##########################",
+	"#.......#.......#........#",
+	"#.......#..~~~..#........#",
+	"#.......#..~~~..#........#",
+	"#........................#",
+	"#.......#.......#........#",
+	"#.......#.......#........#",
+	"####.#######.#######.#####",
+	"#.......#.......#........#",
+	"#.......#.......#........#",
+	"#.......#..B.P..C........#",
+	"#.......#.......#........#",
+	"#.......#.......#........#",
+	"####T#######G#######D#####",
+	"#........................#",
+	"#........................#",
+	"#........................#",
+	"#S......................S#",
+	"#........................#",
+	"##########################",
+]
+
+# cell flags of level 208, by index
+FLAGS_208 = [
+	0,
+	cell_flags(block=15),
+	cell_flags(block=15, push=True, turns_into=cell(K_FLOOR, 0)),	# 2 crate
+	cell_flags(block=15, bump=16, turns_into=cell(K_FLOOR, 0), cost=3),	# 3 door
+	cell_flags(block=15, strike=True, turns_into=cell(K_FLOOR, 0)),	# 4 cracked wall
+	cell_flags(enter=True, turns_into=cell(K_PLATE_DOWN, 6), chained=(12, 13)),	# 5 plate up
+	cell_flags(leave=True, turns_into=cell(K_PLATE_UP, 5), chained=(12, 13)),	# 6 plate down
+	cell_flags(block=15, switch=True, turns_into=cell(K_FLOOR, 8)),	# 7 gate
+	cell_flags(switch=True, turns_into=cell(K_GATE, 7)),	# 8 open gate
+	cell_flags(block=15, switch=True, turns_into=cell(K_FLOOR, 0)),	# 9 gate a task opens
+	0,	# 10 stairs
+]
+LEGEND_208 = {"#": cell(K_WALL, 1), ".": cell(K_FLOOR, 0), "~": cell(K_WATER, 1), "B": cell(K_CRATE, 2),
+	"D": cell(K_DOOR, 3), "C": cell(K_CRACKED, 4), "P": cell(K_PLATE_UP, 5), "G": cell(K_GATE, 7),
+	"T": cell(K_TASK_GATE, 9), "S": cell(K_STAIRS, 10)}
 
 
 def main():
@@ -149,36 +288,34 @@ def main():
 	write(hexname(MENU, ".png"), png(16, 16, [(60, 40, 20)]))
 	write(hexname(OVERLAY, ".png"), png(16 * OVERLAY_TILES, 8, TILE_COLOURS[:OVERLAY_TILES], 16))
 	write(hexname(1, ".til"), tiles(16, 8, TILE_COLOURS))
+	write(hexname(0xA4), wav([128 + (40 if i // 10 % 2 else -40) for i in range(1600)]))	# sound 164
 
-	# the player: frame 0 standing and walking, 1 attacking, 2 dead
-	write(hexname(PLAYER_IMAGE, ".png"), png(30, 14, [(60, 120, 250), (250, 250, 120), (100, 100, 100)], 10))
-	walk = [(True, [(0, 200)])] * 4
-	attack = [(False, [(1, 300), (0, 100)])] * 4
-	write(hexname(SPRITE_PLAYER, ".sex"), sprite(PLAYER_IMAGE, 10, 14,
-		walk + attack + walk + walk + [(False, [(2, 1000)])]))
-	write(hexname(SWORD_IMAGE, ".png"), png(8, 8, [(220, 220, 240)]))
-	write(hexname(SPRITE_SWORD, ".sex"), sprite(SWORD_IMAGE, 8, 8, [(True, [(0, 1000)])]))
+	for type_id, fields in UNITS.items():
+		width, height, colours = LOOKS[type_id]
+		write(hexname(image_id(type_id), ".png"), png(width * len(colours), height, colours, width))
+		write(hexname(sprite_id(type_id), ".sex"), sprite(image_id(type_id), width, height,
+			sequences(type_id, len(colours))))
+		write(hexname(type_id), unit(type_id, sprite_id(type_id), **fields))
 
-	write(hexname(128), unit(128, SPRITE_PLAYER, target=0, range=40, hp=20, delay=3, cooldown=400,
-		duration=600, flags=16 | 64 | 128 | 256 | 512, name=300, state=1, defense=10, bonus=2))
-	write(hexname(136), unit(136, SPRITE_SWORD, target=3, name=301))
-
-	legend = {"#": (WALL, 1), ".": (FREE, 0)}
-	write(hexname(208, ".raw"), level(1, OVERLAY, 16, 16, [
-		"####################",
-		"#..........#.......#",
-		"#..........#.......#",
-		"#...####...#.......#",
-		"#...#..............#",
-		"#...#......#.......#",
-		"#..........#.......#",
-		"#..........#.......#",
-		"############.......#",
-		"#..................#",
-		"#..................#",
-		"####################",
-	], legend, KINDS, [0, 15], [128, 136], [(128, 2, 2)],
-		zones=[(0, 0, 19, 11, 0, 0, 0, 0, 0)]))
+	types = [PLAYER, CHASER, ENEMY_SHOT, MIRROR, WANDERER, SHOOTER, SWORD, BOW, HP_POTION, WAND, MAGIC_SHOT,
+		ARROW, SHIELD, ARMOR_POTION, HEART, KEY, COIN]
+	write(hexname(208, ".raw"), level(1, OVERLAY, 16, 16, LEVEL_208, LEGEND_208, KINDS, FLAGS_208, types, [
+		(PLAYER, 2, 2),
+		(BOW, 4, 2), (WAND, 6, 2),
+		(ARMOR_POTION, 1, 5), (ARMOR_POTION, 2, 5), (HP_POTION, 3, 5), (COIN, 5, 5), (HEART, 6, 5), (SHIELD, 7, 5),
+		(CHASER, 22, 2), (WANDERER, 20, 5),
+		(MIRROR, 21, 10), (SHOOTER, 23, 9),
+	], zones=[
+		(0, 0, 8, 7, 0, 0, 0, 0, 0),
+		(8, 0, 16, 7, 0, 0, 100, 0, 0),
+		(16, 0, 25, 7, 0, 0, 0, 0, 0),
+		(0, 7, 8, 13, 0, 0, 0, 0, 0),
+		(8, 7, 16, 13, 0, 0, 0, 0, 0),
+		(16, 7, 25, 13, 0, 0, 0, 0, 0),
+		(0, 13, 25, 19, 0, 0, 0, 0, 0),
+	], growth=[
+		(11, 4, 13, 7, WATER, 3, 3),
+	]))
 
 	with open(os.path.join(OUT, "texts.txt"), "w", encoding="utf-8") as f:
 		for id in sorted(TEXTS):
