@@ -1912,9 +1912,9 @@ public class Game extends FullCanvas implements Runnable {
 			} else if (facing == 1) {
 				dirY = 1;
 			} else if (facing == 2) {
-				dirX = 1;
-			} else {
 				dirX = -1;
+			} else {
+				dirX = 1;
 			}
 
 			this.triggerCell(unit, (unit.posX >> 8) + dirX, (unit.posY >> 8) + dirY, unit.flags & 64, 0, 0);
