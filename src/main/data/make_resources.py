@@ -180,6 +180,8 @@ UNITS = {
 	COIN: dict(ITEM, value=10, name=308),
 	KEY: dict(ITEM, name=309),
 	PURSE: dict(ITEM, value=3, positive=False, name=310),
+	ASKER: dict(target=4, exp=400, name=311),
+	KEEPER: dict(target=4, exp=420, name=312),
 	CHASER: dict(ENEMY, range=40, behavior=1, name=320),	# fast enough to close in at short frames
 	MIRROR: dict(ENEMY, behavior=3, name=321),
 	WANDERER: dict(ENEMY, behavior=4, name=322),
@@ -202,6 +204,8 @@ LOOKS = {
 	COIN: (6, 6, [(250, 210, 0)]),
 	KEY: (8, 4, [(250, 250, 250)]),
 	PURSE: (6, 6, [(120, 70, 20)]),
+	ASKER: (10, 14, [(150, 230, 150)]),
+	KEEPER: (10, 14, [(230, 230, 230)]),
 	CHASER: (12, 12, [(220, 30, 30), (255, 120, 120), (80, 80, 80)]),
 	MIRROR: (12, 12, [(160, 40, 200), (220, 140, 250), (80, 80, 80)]),
 	WANDERER: (12, 12, [(240, 140, 20), (250, 200, 120), (80, 80, 80)]),
@@ -223,6 +227,15 @@ def sequences(type_id, frames):
 	return walk + [dead]	# 0-3 walk, 4 death
 
 
+# --- tasks: (id and first text, kind, answer or item needed, cond, next task, item given, coins, x, y) ---
+TASKS_208 = [
+	(400, 1, 1, 0, 410, KEY, 0, 0, 0),	# the sage asks; yes gives the key
+	(410, 0, 0, 0, 410, 0, 0, 0, 0),
+	(420, 0, KEY, 6, 430, 0, 5, 4, 13),	# the keeper takes the key, pays and opens the gate at (4, 13)
+	(430, 1, 1, 0, 440, PURSE, 0, 0, 0),	# and gives a purse: value for the door with a cost
+	(440, 0, 0, 0, 440, 0, 0, 0, 0),
+]
+
 # --- texts and settings ---
 TEXTS = {
 	5000: -6, 5001: -7,	# soft keys
@@ -233,7 +246,10 @@ TEXTS = {
 	214: "Continue", 216: "New game", 218: "Load",
 	100: "A cold hall.", 101: "Water runs.",
 	300: "Hero", 301: "Sword", 302: "Bow", 303: "Wand", 304: "Potion", 305: "Mana", 306: "Heart",
-	307: "Shield", 308: "Coin", 309: "Key", 310: "Purse",
+	307: "Shield", 308: "Coin", 309: "Key", 310: "Purse", 311: "Sage", 312: "Keeper",
+	206: "Take it?", 208: "Agree?", 210: "Yes", 212: "No",	# a question: 206 (kind 1) or 208, then 210 or 212
+	400: "Hello, hero.", 401: "A key for you.", 410: "Go to the keeper.",
+	420: "Bring me a key.", 430: "You did well.", 440: "Farewell.",
 	320: "Hunter", 321: "Mirror", 322: "Rover", 323: "Archer", 330: "Bolt", 331: "Arrow", 332: "Spark",
 }
 
@@ -298,13 +314,14 @@ def main():
 		write(hexname(type_id), unit(type_id, sprite_id(type_id), **fields))
 
 	types = [PLAYER, CHASER, ENEMY_SHOT, MIRROR, WANDERER, SHOOTER, SWORD, BOW, HP_POTION, WAND, MAGIC_SHOT,
-		ARROW, SHIELD, ARMOR_POTION, HEART, KEY, COIN]
+		ARROW, SHIELD, ASKER, KEEPER, ARMOR_POTION, HEART, KEY, PURSE, COIN]
 	write(hexname(208, ".raw"), level(1, OVERLAY, 16, 16, LEVEL_208, LEGEND_208, KINDS, FLAGS_208, types, [
 		(PLAYER, 2, 2),
 		(BOW, 4, 2), (WAND, 6, 2),
 		(ARMOR_POTION, 1, 5), (ARMOR_POTION, 2, 5), (HP_POTION, 3, 5), (COIN, 5, 5), (HEART, 6, 5), (SHIELD, 7, 5),
 		(CHASER, 22, 2), (WANDERER, 20, 5),
 		(MIRROR, 21, 10), (SHOOTER, 23, 9),
+		(ASKER, 2, 10), (KEEPER, 6, 10),
 	], zones=[
 		(0, 0, 8, 7, 0, 0, 0, 0, 0),
 		(8, 0, 16, 7, 0, 0, 100, 0, 0),
@@ -315,7 +332,7 @@ def main():
 		(0, 13, 25, 19, 0, 0, 0, 0, 0),
 	], growth=[
 		(11, 4, 13, 7, WATER, 3, 3),
-	]))
+	], tasks=TASKS_208))
 
 	with open(os.path.join(OUT, "texts.txt"), "w", encoding="utf-8") as f:
 		for id in sorted(TEXTS):

@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import org.junit.Before;
 import org.microemu.MIDletBridge;
@@ -14,6 +15,7 @@ public abstract class GameTestCase
 {
 	static final int KEY_0 = 48, KEY_5 = 53, KEY_POUND = 35;
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+	static final int CELL = 256, FRAME = 20;
 
 	static Object loader;
 	protected Object game;
@@ -53,6 +55,41 @@ public abstract class GameTestCase
 		call( game, "resetGame" );
 		set( game, "uiState", 0 );
 		set( game, "lastKeys", 0L );
+	}
+
+	static int center( int cell )
+	{
+		return cell * CELL + CELL / 2;
+	}
+
+	/** The player walks one cell in 16 frames. */
+	void walk( int key, int cells ) throws Exception
+	{
+		hold( key, cells * 16 * FRAME );
+	}
+
+	Object unit( int typeId ) throws Exception
+	{
+		for( Object unit = get( game, "headUnit" ); unit != null; unit = get( unit, "lastAttacker" ) )
+			if( getInt( unit, "typeId" ) == typeId )
+				return unit;
+		return null;
+	}
+
+	void place( Object unit, int x, int y ) throws Exception
+	{
+		set( unit, "posX", center( x ) );
+		set( unit, "posY", center( y ) );
+	}
+
+	int tile( int x, int halfRow ) throws Exception
+	{
+		return ( (byte[]) get( game, "tileData" ) )[x + halfRow * getInt( game, "mapCols" )];
+	}
+
+	Vector inventory() throws Exception
+	{
+		return (Vector) get( player(), "children" );
 	}
 
 	Object player() throws Exception

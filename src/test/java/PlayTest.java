@@ -14,47 +14,10 @@ import org.junit.Test;
 /** Level 208 played: rooms, enemies, attacks, items, the inventory and game over. */
 public class PlayTest extends GameTestCase
 {
-	static final int CELL = 256, FRAME = 20;
-
 	@Before
 	public void fresh() throws Exception
 	{
 		newGame();
-	}
-
-	static int center( int cell )
-	{
-		return cell * CELL + CELL / 2;
-	}
-
-	/** The player walks one cell in 16 frames. */
-	void walk( int key, int cells ) throws Exception
-	{
-		hold( key, cells * 16 * FRAME );
-	}
-
-	Object unit( int typeId ) throws Exception
-	{
-		for( Object unit = get( game, "headUnit" ); unit != null; unit = get( unit, "lastAttacker" ) )
-			if( getInt( unit, "typeId" ) == typeId )
-				return unit;
-		return null;
-	}
-
-	void place( Object unit, int x, int y ) throws Exception
-	{
-		set( unit, "posX", center( x ) );
-		set( unit, "posY", center( y ) );
-	}
-
-	int tile( int x, int halfRow ) throws Exception
-	{
-		return ( (byte[]) get( game, "tileData" ) )[x + halfRow * getInt( game, "mapCols" )];
-	}
-
-	Vector inventory() throws Exception
-	{
-		return (Vector) get( player(), "children" );
 	}
 
 	@Test
