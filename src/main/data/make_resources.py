@@ -180,6 +180,7 @@ UNITS = {
 	COIN: dict(ITEM, value=10, name=308),
 	KEY: dict(ITEM, name=309),
 	PURSE: dict(ITEM, value=3, positive=False, name=310),
+	BOSS: dict(ENEMY, hp=6, delay=3, cooldown=300, duration=400, behavior=5, name=324),
 	ASKER: dict(target=4, exp=400, name=311),
 	KEEPER: dict(target=4, exp=420, name=312),
 	CHASER: dict(ENEMY, range=40, behavior=1, name=320),	# fast enough to close in at short frames
@@ -204,6 +205,7 @@ LOOKS = {
 	COIN: (6, 6, [(250, 210, 0)]),
 	KEY: (8, 4, [(250, 250, 250)]),
 	PURSE: (6, 6, [(120, 70, 20)]),
+	BOSS: (16, 16, [(120, 0, 40), (250, 60, 120), (80, 80, 80)]),
 	ASKER: (10, 14, [(150, 230, 150)]),
 	KEEPER: (10, 14, [(230, 230, 230)]),
 	CHASER: (12, 12, [(220, 30, 30), (255, 120, 120), (80, 80, 80)]),
@@ -250,7 +252,8 @@ TEXTS = {
 	206: "Take it?", 208: "Agree?", 210: "Yes", 212: "No",	# a question: 206 (kind 1) or 208, then 210 or 212
 	400: "Hello, hero.", 401: "A key for you.", 410: "Go to the keeper.",
 	420: "Bring me a key.", 430: "You did well.", 440: "Farewell.",
-	320: "Hunter", 321: "Mirror", 322: "Rover", 323: "Archer", 330: "Bolt", 331: "Arrow", 332: "Spark",
+	541: "The beast falls.", 542: "The land is free.", 543: "Songs are sung.", 544: "Of you, hero.", 545: "The end.",
+	320: "Hunter", 321: "Mirror", 322: "Rover", 323: "Archer", 324: "Beast", 330: "Bolt", 331: "Arrow", 332: "Spark",
 }
 
 LEVEL_208 = [
@@ -260,7 +263,7 @@ LEVEL_208 = [
 	"#.......#..~~~..#........#",
 	"#........................#",
 	"#.......#.......#........#",
-	"#.......#.......#........#",
+	"#.......#......S#........#",
 	"####.#######.#######.#####",
 	"#.......#.......#........#",
 	"#.......#.......#........#",
@@ -271,7 +274,7 @@ LEVEL_208 = [
 	"#........................#",
 	"#........................#",
 	"#........................#",
-	"#S......................S#",
+	"#.......................S#",
 	"#........................#",
 	"##########################",
 ]
@@ -290,6 +293,21 @@ FLAGS_208 = [
 	cell_flags(block=15, switch=True, turns_into=cell(K_FLOOR, 0)),	# 9 gate a task opens
 	0,	# 10 stairs
 ]
+LEVEL_209 = [
+	"################",
+	"#..............#",
+	"#..............#",
+	"#..............#",
+	"#..............#",
+	"#..............#",
+	"#..............#",
+	"#..............#",
+	"#..............#",
+	"#S.............#",
+	"#..............#",
+	"################",
+]
+
 LEGEND_208 = {"#": cell(K_WALL, 1), ".": cell(K_FLOOR, 0), "~": cell(K_WATER, 1), "B": cell(K_CRATE, 2),
 	"D": cell(K_DOOR, 3), "C": cell(K_CRACKED, 4), "P": cell(K_PLATE_UP, 5), "G": cell(K_GATE, 7),
 	"T": cell(K_TASK_GATE, 9), "S": cell(K_STAIRS, 10)}
@@ -330,9 +348,22 @@ def main():
 		(8, 7, 16, 13, 0, 0, 0, 0, 0),
 		(16, 7, 25, 13, 0, 0, 0, 0, 0),
 		(0, 13, 25, 19, 0, 0, 0, 0, 0),
+		(15, 6, 15, 6, 1, 209, 0, 3, 9),	# the stairs down to level 209
+		(24, 17, 24, 17, 1, 208, 0, 13, 15),	# a pad that moves the player within this level
 	], growth=[
 		(11, 4, 13, 7, WATER, 3, 3),
 	], tasks=TASKS_208))
+
+	types = [PLAYER, ENEMY_SHOT, SWORD, BOW, HP_POTION, WAND, MAGIC_SHOT, ARROW, BOSS, SHIELD, ARMOR_POTION, HEART,
+		KEY]
+	write(hexname(209, ".raw"), level(1, OVERLAY, 16, 16, LEVEL_209, LEGEND_208, KINDS, FLAGS_208, types, [
+		(PLAYER, 3, 9),
+		(BOSS, 7, 3),
+		(ARMOR_POTION, 11, 9), (ARMOR_POTION, 12, 9), (HP_POTION, 13, 9),
+	], zones=[
+		(0, 0, 15, 11, 0, 0, 0, 0, 0),
+		(1, 9, 1, 9, 1, 208, 0, 14, 6),	# the stairs up to level 208
+	]))
 
 	with open(os.path.join(OUT, "texts.txt"), "w", encoding="utf-8") as f:
 		for id in sorted(TEXTS):
