@@ -2073,7 +2073,7 @@ public class Game extends FullCanvas implements Runnable {
 				if (this.zones[i][6] != 0) {
 					this.textId = this.zones[i][6];
 					this.zones[i][6] = 0;
-					this.currentTask = this.findTask(this.zones[i][6]);
+					this.currentTask = this.findTask(this.textId);
 					this.refreshText();
 				}
 

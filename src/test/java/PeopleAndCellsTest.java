@@ -113,6 +113,20 @@ public class PeopleAndCellsTest extends GameTestCase
 	}
 
 	@Test
+	public void aRoomWhoseTextIsATaskAsksItsQuestionOnEntry() throws Exception
+	{
+		( (int[][]) get( game, "zones" ) )[1][6] = 400;
+		walk( DOWN, 2 );
+		walk( RIGHT, 6 );
+		assertEquals( "[HELLO, HERO.]", shown() );
+		press( KEY_5 );
+		press( KEY_5 );
+		assertEquals( 8, getInt( game, "uiState" ) );
+		answer( true );
+		assertEquals( KEY, getInt( inventory().lastElement(), "typeId" ) );
+	}
+
+	@Test
 	public void theDoorOpensOnlyForEnoughValueAndTakesIt() throws Exception
 	{
 		place( player(), 20, 12 );
