@@ -2871,7 +2871,7 @@ public class Game extends FullCanvas implements Runnable {
 		if (unit.exp != -1) {
 			this.currentTask = this.findTask(unit.exp);
 			// skip over tasks that are already finished
-			while (this.canApplyTask() && (this.currentTask[1] & 8) != 0) {
+			while (this.currentTask != null && this.canApplyTask() && (this.currentTask[1] & 8) != 0) {
 				this.applyTask(unit);
 				this.currentTask = this.findTask(unit.exp);
 			}

@@ -127,6 +127,15 @@ public class PeopleAndCellsTest extends GameTestCase
 	}
 
 	@Test
+	public void someoneWhoseTaskTheLevelLacksSaysNothing() throws Exception
+	{
+		set( unit( SAGE ), "exp", 999 );
+		talkTo( 2 );
+		assertEquals( 0, getInt( game, "uiState" ) );
+		assertTrue( (Boolean) get( unit( SAGE ), "visible" ) );
+	}
+
+	@Test
 	public void theDoorOpensOnlyForEnoughValueAndTakesIt() throws Exception
 	{
 		place( player(), 20, 12 );
