@@ -966,6 +966,14 @@ public class Game extends FullCanvas implements Runnable {
 
 	public void applyTask(Unit unit) {
 		if (this.canApplyTask() && this.currentTask[1] != 4) {
+			if (this.currentTask[7] != 0 || this.currentTask[8] != 0) {
+				this.triggerCell(this.player, this.currentTask[7], this.currentTask[8], 1024, 0, 0);
+			}
+
+			if (this.currentTask[6] != 0) {
+				this.coins += this.currentTask[6];
+			}
+
 			if (this.currentTask[3] == 6) {
 				this.player.removeChild(this.currentTask[2]);
 			}
@@ -992,14 +1000,6 @@ public class Game extends FullCanvas implements Runnable {
 						|| this.player.indexOfChild(this.currentTask[2]) == -1)) {
 			return false;
 		} else {
-			if (this.currentTask[7] != 0 || this.currentTask[8] != 0) {
-				this.triggerCell(this.player, this.currentTask[7], this.currentTask[8], 1024, 0, 0);
-			}
-
-			if (this.currentTask[6] != 0) {
-				this.coins += this.currentTask[6];
-			}
-
 			return true;
 		}
 	}

@@ -100,7 +100,7 @@ public class PeopleAndCellsTest extends GameTestCase
 		press( KEY_5 );
 		assertEquals( FLOOR, kind( 4, 13 ) );
 		assertEquals( -1, (int) (Integer) call( player(), "indexOfChild", KEY ) );
-		assertTrue( getInt( game, "coins" ) > 0 );
+		assertEquals( 5, getInt( game, "coins" ) );	// once
 		assertEquals( 430, getInt( unit( KEEPER ), "exp" ) );
 
 		walk( DOWN, 2 );
