@@ -439,7 +439,8 @@ public class Sprite
 		if( looping != null && sequence != -1 )
 		{
 			timeAccumulator += delta;
-			while( timeAccumulator >= delays[sequence][frameCursor] )
+			// a frame with no delay is held
+			while( delays[sequence][frameCursor] > 0 && timeAccumulator >= delays[sequence][frameCursor] )
 			{
 				timeAccumulator -= delays[sequence][frameCursor];
 				if( ++frameCursor == indices[sequence].length )

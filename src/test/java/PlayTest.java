@@ -158,6 +158,15 @@ public class PlayTest extends GameTestCase
 		assertEquals( 4, call( get( hunter, "sprite" ), "getSequence" ) );
 	}
 
+	@Test( timeout = 10000 )
+	public void aFrameWithNoDelayIsHeld() throws Exception
+	{
+		( (short[][]) get( get( unit( 152 ), "sprite" ), "delays" ) )[0][0] = 0;
+		Object coin = call( game, "spawnUnit", 152, 3, 3, 0, 0, 0, 0 );
+		tick( 100 );
+		assertEquals( 0, getInt( get( coin, "sprite" ), "frameCursor" ) );
+	}
+
 	@Test
 	public void pickupsFillTheInventoryTheScoreAndTheMaximums() throws Exception
 	{
