@@ -127,12 +127,16 @@ public class Unit
 		maxHp = hp;
 		defense = copy.defense;
 		maxDefense = defense;
+		armor = copy.armor;
 		range = copy.range;
 		delay = copy.delay;
 		cooldown = copy.cooldown;
 		duration = copy.duration;
 		value = copy.value;
 		aggressive = copy.aggressive;
+		flipped = copy.flipped;
+		positive = copy.positive;
+		blocking = copy.blocking;
 		dead = copy.dead;
 		state = copy.state;
 		behavior = copy.behavior;

@@ -158,6 +158,18 @@ public class PlayTest extends GameTestCase
 		assertEquals( 4, call( get( hunter, "sprite" ), "getSequence" ) );
 	}
 
+	@Test
+	public void theArmorOfAnEnemyTypeTakesFromTheDamageOfEachOneSpawned() throws Exception
+	{
+		Object[] types = (Object[]) get( game, "unitTypes" );
+		for( int i = 0; i < types.length; i++ )
+			if( getInt( types[i], "typeId" ) == 129 )
+				set( types[i], "armor", 2 );
+		Object hunter = call( game, "spawnUnit", 129, 20, 2, 0, 0, 0, 0 );
+		call( hunter, "attack", player() );
+		assertEquals( 6 - ( 3 - 2 ), getInt( hunter, "hp" ) );
+	}
+
 	@Test( timeout = 10000 )
 	public void aFrameWithNoDelayIsHeld() throws Exception
 	{
