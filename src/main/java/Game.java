@@ -979,7 +979,7 @@ public class Game extends FullCanvas implements Runnable {
 			}
 
 			this.completedTasks.addElement(new Integer(this.currentTask[0]));
-			unit.exp = this.currentTask[4];
+			unit.taskId = this.currentTask[4];
 		}
 
 	}
@@ -1182,12 +1182,12 @@ public class Game extends FullCanvas implements Runnable {
 			DataOutputStream out = new DataOutputStream(bytes);
 			Unit unit = this.headUnit;
 
-			while ((unit = unit.lastAttacker) != null) {
+			while ((unit = unit.nextUnit) != null) {
 				out.writeInt(unit.typeId);
 				out.writeInt(unit.posX);
 				out.writeInt(unit.posY);
-				System.out.println(new StringBuffer().append("taskId: ").append(unit.exp).toString());
-				out.writeInt(unit.exp);
+				System.out.println(new StringBuffer().append("taskId: ").append(unit.taskId).toString());
+				out.writeInt(unit.taskId);
 			}
 
 			this.putSaveBytes(slot, bytes.toByteArray(), true);
@@ -1214,7 +1214,7 @@ public class Game extends FullCanvas implements Runnable {
 			out.writeInt(y);
 			out.writeInt(this.player.hp);
 			out.writeInt(this.player.armor);
-			out.writeInt(this.player.delay);
+			out.writeInt(this.player.damage);
 			out.writeInt(this.player.cooldown);
 			out.writeInt(this.player.duration);
 			out.writeInt(this.player.bonus);
@@ -1444,7 +1444,7 @@ public class Game extends FullCanvas implements Runnable {
 				this.player = this.spawnUnit(128, stream3.readInt() >> 8, stream3.readInt() >> 8, 0, 0, 0, 0);
 				this.player.hp = stream3.readInt();
 				this.player.armor = stream3.readInt();
-				this.player.delay = stream3.readInt();
+				this.player.damage = stream3.readInt();
 				this.player.cooldown = stream3.readInt();
 				this.player.duration = stream3.readInt();
 				this.player.bonus = stream3.readInt();
@@ -1498,8 +1498,8 @@ public class Game extends FullCanvas implements Runnable {
 					while (true) {
 						this.spawnUnit(stream3.readInt(), stream3.readInt() >> 8 & 255, stream3.readInt() >> 8 & 255, 0, 0, 0, 0);
 						int taskId = stream3.readInt();
-						lastUnit = lastUnit.lastAttacker;
-						lastUnit.exp = taskId;
+						lastUnit = lastUnit.nextUnit;
+						lastUnit.taskId = taskId;
 					}
 				} catch (Exception e) {
 					in.skip((long) (3 * ruleCount));
@@ -1577,13 +1577,13 @@ public class Game extends FullCanvas implements Runnable {
 
 	public void removeUnit(Unit unit) {
 		if (unit.previousUnit != null) {
-			unit.previousUnit.lastAttacker = unit.lastAttacker;
+			unit.previousUnit.nextUnit = unit.nextUnit;
 		} else {
-			this.headUnit = unit.lastAttacker;
+			this.headUnit = unit.nextUnit;
 		}
 
-		if (unit.lastAttacker != null) {
-			unit.lastAttacker.previousUnit = unit.previousUnit;
+		if (unit.nextUnit != null) {
+			unit.nextUnit.previousUnit = unit.previousUnit;
 		} else {
 			this.tailUnit = unit.previousUnit;
 		}
@@ -1617,7 +1617,7 @@ public class Game extends FullCanvas implements Runnable {
 			this.tailUnit = unit;
 			this.headUnit = unit;
 		} else {
-			this.tailUnit.lastAttacker = unit;
+			this.tailUnit.nextUnit = unit;
 			unit.previousUnit = this.tailUnit;
 			this.tailUnit = unit;
 			this.insertByY(this.rootUnit, unit);
@@ -1628,17 +1628,17 @@ public class Game extends FullCanvas implements Runnable {
 
 	void insertByY(Unit parent, Unit unit) {
 		if (unit.posY >= parent.posY) {
-			if (parent.nextUnit == null) {
-				parent.nextUnit = unit;
-				unit.leader = parent;
+			if (parent.below == null) {
+				parent.below = unit;
+				unit.parent = parent;
 			} else {
-				this.insertByY(parent.nextUnit, unit);
+				this.insertByY(parent.below, unit);
 			}
-		} else if (parent.follower == null) {
-			parent.follower = unit;
-			unit.leader = parent;
+		} else if (parent.above == null) {
+			parent.above = unit;
+			unit.parent = parent;
 		} else {
-			this.insertByY(parent.follower, unit);
+			this.insertByY(parent.above, unit);
 		}
 
 	}
@@ -1648,50 +1648,50 @@ public class Game extends FullCanvas implements Runnable {
 			this.tailUnit = this.player.previousUnit;
 		}
 
-		this.player.previousUnit.lastAttacker = this.player.lastAttacker;
-		if (this.player.lastAttacker != null) {
-			this.player.lastAttacker.previousUnit = this.player.previousUnit;
+		this.player.previousUnit.nextUnit = this.player.nextUnit;
+		if (this.player.nextUnit != null) {
+			this.player.nextUnit.previousUnit = this.player.previousUnit;
 		}
 
 		this.player.previousUnit = this.headUnit.previousUnit;
-		this.player.lastAttacker = this.headUnit;
-		this.player.lastAttacker.previousUnit = this.player;
+		this.player.nextUnit = this.headUnit;
+		this.player.nextUnit.previousUnit = this.player;
 		this.headUnit = this.player;
 	}
 
 	void unlinkUnit(Unit unit) {
-		if (unit.leader != null) {
-			if (unit.leader.follower == unit) {
-				unit.leader.follower = unit.follower;
+		if (unit.parent != null) {
+			if (unit.parent.above == unit) {
+				unit.parent.above = unit.above;
 			} else {
-				unit.leader.nextUnit = unit.follower;
+				unit.parent.below = unit.above;
 			}
 
-			if (unit.follower != null) {
-				unit.follower.leader = unit.leader;
+			if (unit.above != null) {
+				unit.above.parent = unit.parent;
 			}
-		} else if ((this.rootUnit = unit.follower) != null) {
-			this.rootUnit.leader = null;
+		} else if ((this.rootUnit = unit.above) != null) {
+			this.rootUnit.parent = null;
 		}
 
-		if (unit.nextUnit != null) {
+		if (unit.below != null) {
 			if (this.rootUnit == null) {
-				if ((this.rootUnit = unit.nextUnit) != null) {
-					unit.nextUnit.leader = null;
+				if ((this.rootUnit = unit.below) != null) {
+					unit.below.parent = null;
 				}
-			} else if (unit.leader != null) {
-				this.insertByY(unit.leader, unit.nextUnit);
+			} else if (unit.parent != null) {
+				this.insertByY(unit.parent, unit.below);
 			} else {
-				this.insertByY(this.rootUnit, unit.nextUnit);
+				this.insertByY(this.rootUnit, unit.below);
 			}
 		}
 
-		unit.nextUnit = null;
-		unit.follower = null;
+		unit.below = null;
+		unit.above = null;
 	}
 
 	boolean moveUnit(Unit unit, int dirX, int dirY) {
-		unit.frame = 0;
+		unit.blocked = 0;
 		int oldTileX = unit.posX >> 8;
 		int oldTileY = unit.posY >> 8;
 		int minX = (unit.posX - 129 & -256) + 128;
@@ -1743,22 +1743,22 @@ public class Game extends FullCanvas implements Runnable {
 
 		if ((blockFlags & 8) != 0) {
 			minX = (unit.posX & -256) + 128;
-			unit.frame |= 1;
+			unit.blocked |= 1;
 		}
 
 		if ((blockFlags & 2) != 0) {
 			maxX = (unit.posX & -256) + 128;
-			unit.frame |= 2;
+			unit.blocked |= 2;
 		}
 
 		if ((blockFlags & 1) != 0) {
 			minY = (unit.posY & -256) + 128;
-			unit.frame |= 4;
+			unit.blocked |= 4;
 		}
 
 		if ((blockFlags & 4) != 0) {
 			maxY = (unit.posY & -256) + 128;
-			unit.frame |= 8;
+			unit.blocked |= 8;
 		}
 
 		if ((unit.posX == minX && dirX < 0 || unit.posX == maxX && dirX > 0)
@@ -1818,7 +1818,7 @@ public class Game extends FullCanvas implements Runnable {
 
 			for (; dx >= 0; --dx) {
 				if ((this.cellFlags[this.cellIds[y0 * this.mapCols + x0] >> 8] & 15L) != 0L) {
-					to.setPaused(false);
+					to.setAlerted(false);
 					return false;
 				}
 
@@ -1838,7 +1838,7 @@ public class Game extends FullCanvas implements Runnable {
 
 			for (; dy >= 0; --dy) {
 				if ((this.cellFlags[this.cellIds[y0 * this.mapCols + x0] >> 8] & 15L) != 0L) {
-					to.setPaused(false);
+					to.setAlerted(false);
 					return false;
 				}
 
@@ -1854,7 +1854,7 @@ public class Game extends FullCanvas implements Runnable {
 		}
 
 		if (distance(from.posX - to.posX, from.posY - to.posY) < 800) {
-			to.setPaused(true);
+			to.setAlerted(true);
 		}
 
 		return true;
@@ -1874,7 +1874,7 @@ public class Game extends FullCanvas implements Runnable {
 					this.checkLine(from, candidate);
 				}
 
-				return this.findTarget(from, candidate.lastAttacker);
+				return this.findTarget(from, candidate.nextUnit);
 			}
 		} else {
 			return null;
@@ -1886,7 +1886,7 @@ public class Game extends FullCanvas implements Runnable {
 		if (unit.state != 0) {
 			unit.tick(dt);
 			if ((unit.offsetX != 0 || unit.offsetY != 0) && unit.state != 8) {
-				unit.moved = moved = this.moveUnit(unit, unit.offsetX * unit.range * dt / 12800, unit.offsetY * unit.range * dt / 12800);
+				unit.moved = moved = this.moveUnit(unit, unit.offsetX * unit.speed * dt / 12800, unit.offsetY * unit.speed * dt / 12800);
 			}
 		}
 
@@ -1896,8 +1896,8 @@ public class Game extends FullCanvas implements Runnable {
 
 		if (moved) {
 			this.unlinkUnit(unit);
-			if (unit.leader != null) {
-				this.insertByY(unit.leader, unit);
+			if (unit.parent != null) {
+				this.insertByY(unit.parent, unit);
 			} else if (this.rootUnit == null) {
 				this.rootUnit = unit;
 			} else {
@@ -1920,7 +1920,7 @@ public class Game extends FullCanvas implements Runnable {
 			this.triggerCell(unit, (unit.posX >> 8) + dirX, (unit.posY >> 8) + dirY, unit.flags & 64, 0, 0);
 		}
 
-		Unit other = this.findTarget(unit, unit.lastAttacker);
+		Unit other = this.findTarget(unit, unit.nextUnit);
 		if (other != null) {
 			if (unit.target == 0) {
 				if (other.target == 3) {
@@ -1956,8 +1956,8 @@ public class Game extends FullCanvas implements Runnable {
 			}
 		}
 
-		if (unit.lastAttacker != null) {
-			this.updateUnit(unit.lastAttacker, dt);
+		if (unit.nextUnit != null) {
+			this.updateUnit(unit.nextUnit, dt);
 		}
 
 	}
@@ -2146,8 +2146,8 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	void paintUnits(Graphics graphics, Unit unit) {
-		if (unit.follower != null) {
-			this.paintUnits(graphics, unit.follower);
+		if (unit.above != null) {
+			this.paintUnits(graphics, unit.above);
 		}
 
 		int screenX = (unit.posX * this.cellW >> 8) - this.scrollX;
@@ -2157,8 +2157,8 @@ public class Game extends FullCanvas implements Runnable {
 		int clipY = (unit.posY + 1 >> 8) * this.cellH - this.scrollY;
 		graphics.setClip(screenX - sprite.getFrameWidth() / 2, clipY, sprite.getFrameWidth(), this.cellH);
 		this.tileMap.paintAt(graphics, 0, -this.cellH / 2);
-		if (unit.nextUnit != null) {
-			this.paintUnits(graphics, unit.nextUnit);
+		if (unit.below != null) {
+			this.paintUnits(graphics, unit.below);
 		}
 
 	}
@@ -2766,25 +2766,25 @@ public class Game extends FullCanvas implements Runnable {
 			} else if (unit.behavior == 4) {
 				switch (ResourceLoader.randomInt(6)) {
 				case 0:
-					if ((unit.frame & 2) == 0) {
+					if ((unit.blocked & 2) == 0) {
 						dx += 256;
 					}
 					dy = 0;
 					break;
 				case 1:
-					if ((unit.frame & 1) == 0) {
+					if ((unit.blocked & 1) == 0) {
 						dx -= 256;
 					}
 					dy = 0;
 					break;
 				case 2:
-					if ((unit.frame & 8) == 0) {
+					if ((unit.blocked & 8) == 0) {
 						dy += 256;
 					}
 					dx = 0;
 					break;
 				case 3:
-					if ((unit.frame & 4) == 0) {
+					if ((unit.blocked & 4) == 0) {
 						dy -= 256;
 					}
 					dx = 0;
@@ -2836,10 +2836,10 @@ public class Game extends FullCanvas implements Runnable {
 					dx = 0;
 				}
 			} else if (unit.behavior == 1) {
-				if (!unit.moved && ((unit.frame & 1) != 0 || (unit.frame & 2) != 0)) {
+				if (!unit.moved && ((unit.blocked & 1) != 0 || (unit.blocked & 2) != 0)) {
 					dx *= -1;
 				}
-				if ((unit.frame & 4) != 0 || (unit.frame & 8) != 0) {
+				if ((unit.blocked & 4) != 0 || (unit.blocked & 8) != 0) {
 					dy *= -1;
 				}
 			}
@@ -2868,12 +2868,12 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	public void applyDialog(Unit unit) {
-		if (unit.exp != -1) {
-			this.currentTask = this.findTask(unit.exp);
+		if (unit.taskId != -1) {
+			this.currentTask = this.findTask(unit.taskId);
 			// skip over tasks that are already finished
 			while (this.currentTask != null && this.canApplyTask() && (this.currentTask[1] & 8) != 0) {
 				this.applyTask(unit);
-				this.currentTask = this.findTask(unit.exp);
+				this.currentTask = this.findTask(unit.taskId);
 			}
 			if (this.currentTask != null) {
 				unit.visible = false;

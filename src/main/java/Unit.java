@@ -43,20 +43,20 @@ public class Unit
 	public int target;
 	public int state;
 	public int behavior;
-	public int range;
+	public int speed;			// walk speed
 	public int hp, maxHp;
 	public int defense;
 	public int maxDefense;
 	public int armor;		// damage absorbed
-	public int delay;			// damage dealt to the attacked unit
+	public int damage;			// damage dealt to the attacked unit
 	public int cooldown;		// time to wait before another action can occur.
 	public int duration;
-	public int exp;
+	public int taskId;
 	public int value;
 	public boolean visible = true;
 	public boolean active = true;
-	public int frame;
-	boolean flipped, dead, aggressive, positive = true;
+	public int blocked;		// sides a wall stopped the last move: 1 left, 2 right, 4 up, 8 down
+	boolean piercing, dead, aggressive, positive = true;
 	boolean blocking;
 	public boolean alerted = false;
 	boolean moved;
@@ -69,8 +69,8 @@ public class Unit
 	
 	int timer;
 	
-	Unit leader, follower, nextUnit, previousUnit;
-	Unit lastAttacker;
+	Unit parent, above, below, previousUnit;	// the tree by posY that units are drawn in
+	Unit nextUnit;		// the list that units are updated in, with previousUnit
 
 	
 	public Unit( Game owner, int id )
@@ -85,20 +85,20 @@ public class Unit
 			sprite = Sprite.load( owner.loader, spriteId );
 			System.gc();
 			target = ois.readByte();
-			range = ois.readByte();
+			speed = ois.readByte();
 			hp = ois.readByte();
 			maxHp = hp;
 			armor = ois.readByte();
-			delay = ois.readByte();
+			damage = ois.readByte();
 			cooldown = ois.readShort();
 			duration = ois.readShort();
-			exp = ois.readInt();
+			taskId = ois.readInt();
 			System.gc();
 			value = ois.readInt();
 			flags = ois.readInt();
 			
-			flipped = ois.readBoolean();
-			flipped = ois.readBoolean();
+			piercing = ois.readBoolean();
+			piercing = ois.readBoolean();
 			aggressive = ois.readBoolean();
 			positive = ois.readBoolean();
 			blocking = ois.readBoolean();
@@ -128,19 +128,19 @@ public class Unit
 		defense = copy.defense;
 		maxDefense = defense;
 		armor = copy.armor;
-		range = copy.range;
-		delay = copy.delay;
+		speed = copy.speed;
+		damage = copy.damage;
 		cooldown = copy.cooldown;
 		duration = copy.duration;
 		value = copy.value;
 		aggressive = copy.aggressive;
-		flipped = copy.flipped;
+		piercing = copy.piercing;
 		positive = copy.positive;
 		blocking = copy.blocking;
 		dead = copy.dead;
 		state = copy.state;
 		behavior = copy.behavior;
-		exp = copy.exp;
+		taskId = copy.taskId;
 		bonus = copy.bonus;
 		name = copy.name;
 	}
@@ -258,8 +258,8 @@ public class Unit
 	{
 		// Applies the attacker's damage to this unit; returns true when hp drops to 0 or below.
 
-		int damage = unit.delay;
-		if( !unit.flipped )
+		int damage = unit.damage;
+		if( !unit.piercing )
 			damage = Math.max( 1, damage - armor );
 		hp -= damage;
 
@@ -278,14 +278,14 @@ public class Unit
 	}
 
 	
-	public void setPaused( boolean paused )
+	public void setAlerted( boolean alerted )
 	{
-		this.alerted = paused;
+		this.alerted = alerted;
 	}
 
 	
-	public void setRank( int rank )
+	public void setTaskId( int taskId )
 	{
-		exp = rank;
+		this.taskId = taskId;
 	}
 }

@@ -70,7 +70,7 @@ public abstract class GameTestCase
 
 	Object unit( int typeId ) throws Exception
 	{
-		for( Object unit = get( game, "headUnit" ); unit != null; unit = get( unit, "lastAttacker" ) )
+		for( Object unit = get( game, "headUnit" ); unit != null; unit = get( unit, "nextUnit" ) )
 			if( getInt( unit, "typeId" ) == typeId )
 				return unit;
 		return null;

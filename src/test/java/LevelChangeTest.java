@@ -38,7 +38,7 @@ public class LevelChangeTest extends GameTestCase
 	int count( int typeId ) throws Exception
 	{
 		int count = 0;
-		for( Object unit = get( game, "headUnit" ); unit != null; unit = get( unit, "lastAttacker" ) )
+		for( Object unit = get( game, "headUnit" ); unit != null; unit = get( unit, "nextUnit" ) )
 			if( getInt( unit, "typeId" ) == typeId )
 				count++;
 		return count;
@@ -49,14 +49,14 @@ public class LevelChangeTest extends GameTestCase
 	{
 		walk( RIGHT, 3 );	// the bow
 		set( player(), "hp", 13 );
-		set( player(), "delay", 7 );
-		set( unit( SAGE ), "exp", 410 );
+		set( player(), "damage", 7 );
+		set( unit( SAGE ), "taskId", 410 );
 		place( unit( SAGE ), 3, 11 );
 		downTheStairs();
 		assertEquals( 209, level() );
 		assertEquals( center( 3 ), getInt( player(), "posX" ) );
 		assertEquals( 13, getInt( player(), "hp" ) );
-		assertEquals( 7, getInt( player(), "delay" ) );
+		assertEquals( 7, getInt( player(), "damage" ) );
 		assertTrue( (Integer) call( player(), "indexOfChild", BOW ) > 0 );
 
 		set( game, "savedData", new Hashtable() );
@@ -68,7 +68,7 @@ public class LevelChangeTest extends GameTestCase
 		walk( LEFT, 1 );	// up the stairs at (1, 9)
 		assertEquals( 208, level() );
 		assertEquals( 14, getInt( player(), "posX" ) >> 8 );
-		assertEquals( 410, getInt( unit( SAGE ), "exp" ) );
+		assertEquals( 410, getInt( unit( SAGE ), "taskId" ) );
 		assertEquals( center( 3 ), getInt( unit( SAGE ), "posX" ) );
 		assertNull( unit( BOW ) );
 	}

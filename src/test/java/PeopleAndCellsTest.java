@@ -89,7 +89,7 @@ public class PeopleAndCellsTest extends GameTestCase
 		assertEquals( "[BRING ME A KEY.]", shown() );
 		press( KEY_5 );
 		assertEquals( TASK_GATE, kind( 4, 13 ) );
-		assertEquals( 420, getInt( unit( KEEPER ), "exp" ) );
+		assertEquals( 420, getInt( unit( KEEPER ), "taskId" ) );
 
 		talkTo( 2 );
 		press( KEY_5 );
@@ -101,7 +101,7 @@ public class PeopleAndCellsTest extends GameTestCase
 		assertEquals( FLOOR, kind( 4, 13 ) );
 		assertEquals( -1, (int) (Integer) call( player(), "indexOfChild", KEY ) );
 		assertEquals( 5, getInt( game, "coins" ) );	// once
-		assertEquals( 430, getInt( unit( KEEPER ), "exp" ) );
+		assertEquals( 430, getInt( unit( KEEPER ), "taskId" ) );
 
 		walk( DOWN, 2 );
 		talkTo( 6 );
@@ -129,7 +129,7 @@ public class PeopleAndCellsTest extends GameTestCase
 	@Test
 	public void someoneWhoseTaskTheLevelLacksSaysNothing() throws Exception
 	{
-		set( unit( SAGE ), "exp", 999 );
+		set( unit( SAGE ), "taskId", 999 );
 		talkTo( 2 );
 		assertEquals( 0, getInt( game, "uiState" ) );
 		assertTrue( (Boolean) get( unit( SAGE ), "visible" ) );
