@@ -13,29 +13,29 @@ public class Sprite
 	static final int FORMAT_CODE = 0x1000;
 
 	// rendering info
-	int frameIndex,
-		elapsedIndex,
+	int imageIndex,
+		frameIndex,
 		anchorX, anchorY;
 
 	int[] frameWidths, frameHeights, framesPerRow;
 
-	int scaledOffset, sequenceOffset;
-	boolean simple, fixedFrames, flipX, flipY, visible = true;
+	int offsetX, offsetY;
+	boolean simple, sharedPalette, flipX, flipY, visible = true;
 
 	public Image[] images;
 	public int currentSeq, currentFrame, frameCount, sequenceIndex;
 
-	public short[] frameCodes;
+	public short[] palette;
 	public short[] frameTimes;
-	public short[][] cellIndices;
+	public short[][] palettes;
 	public byte[][] pixelData;
 
 	int scale = 256;
-	boolean[] looping, reverse;
+	boolean[] looping, packed;
 	boolean[][] flipsH, flipsV;
 
-	byte[][] indexData;
-	short[][] delays, durations, offsetsY, indices;
+	byte[][] imageIndices;
+	short[][] delays, offsetsX, offsetsY, indices;
 
 	int sequence = -1;
 	int frameCursor;
@@ -76,7 +76,7 @@ public class Sprite
 				}
 				ois = new DataInputStream(is);
 
-			int seqCount, len, imageCount, codeCount, frameCount, drawIndex;
+			int seqCount, len, imageCount, colorCount, frameCount, drawIndex;
 			int magic = ois.readInt();
 			if( magic != MAGIC )
 			{
@@ -102,7 +102,7 @@ public class Sprite
 				if( ois.readShort() == Sprite.FORMAT_CODE )
 				{
 					sprite.simple = ois.readBoolean();
-					sprite.fixedFrames = ois.readBoolean(); 
+					sprite.sharedPalette = ois.readBoolean(); 
 					if( !sprite.simple )
 					{
 						imageCount = ois.readByte() & 0xFF;
@@ -120,33 +120,33 @@ public class Sprite
 					}
 					else
 					{
-						codeCount = 0;
-						if( sprite.fixedFrames )
+						colorCount = 0;
+						if( sprite.sharedPalette )
 						{
-							codeCount = ois.readByte() & 0xFF;
-							sprite.reverse = new boolean[] { codeCount <= 0x10 };
-							if( sprite.reverse[0] )
-								sprite.frameCodes = new short[( codeCount << 4 ) + 1];
+							colorCount = ois.readByte() & 0xFF;
+							sprite.packed = new boolean[] { colorCount <= 0x10 };
+							if( sprite.packed[0] )
+								sprite.palette = new short[( colorCount << 4 ) + 1];
 							else
-								sprite.frameCodes = new short[codeCount];
+								sprite.palette = new short[colorCount];
 
-							for( int ii = 0 ; ii < codeCount ; ii++ )
+							for( int ii = 0 ; ii < colorCount ; ii++ )
 							{
-								sprite.frameCodes[ii] = ois.readShort();
-								if( sprite.reverse[0] )
-									sprite.frameCodes[ii << 4] = sprite.frameCodes[ii];
+								sprite.palette[ii] = ois.readShort();
+								if( sprite.packed[0] )
+									sprite.palette[ii << 4] = sprite.palette[ii];
 							}
 
-							// frameTimes shares the frame codes array
-							sprite.frameTimes = sprite.frameCodes;
+							// frameTimes shares the palette array
+							sprite.frameTimes = sprite.palette;
 						}
 
 						frameCount = ois.readShort();
 						sprite.pixelData = new byte[frameCount][];
-						if( !sprite.fixedFrames )
+						if( !sprite.sharedPalette )
 						{
-							sprite.reverse = new boolean[frameCount];
-							sprite.cellIndices = new short[frameCount][];
+							sprite.packed = new boolean[frameCount];
+							sprite.palettes = new short[frameCount][];
 						}
 						sprite.frameWidths = new int[frameCount];
 						sprite.frameHeights = new int[frameCount];
@@ -155,24 +155,24 @@ public class Sprite
 							sprite.frameWidths[ii] = ois.readByte() & 0xFF;
 							sprite.frameHeights[ii] = ois.readByte() & 0xFF;
 
-							if( !sprite.fixedFrames )
+							if( !sprite.sharedPalette )
 							{
-								codeCount = ois.readByte() & 0xFF;
-								sprite.reverse[ii] = codeCount <= 0x10;
-								if( sprite.reverse[ii] )
-									sprite.cellIndices[ii] = new short[( codeCount << 4 ) + 1];
+								colorCount = ois.readByte() & 0xFF;
+								sprite.packed[ii] = colorCount <= 0x10;
+								if( sprite.packed[ii] )
+									sprite.palettes[ii] = new short[( colorCount << 4 ) + 1];
 								else
-									sprite.cellIndices[ii] = new short[codeCount];
+									sprite.palettes[ii] = new short[colorCount];
 
-								for( int jj = 0 ; jj < codeCount ; jj++ )
+								for( int jj = 0 ; jj < colorCount ; jj++ )
 								{
-									sprite.cellIndices[ii][jj] = ois.readShort();
-									if( sprite.reverse[ii] )
-										sprite.cellIndices[ii][jj << 4] = sprite.cellIndices[ii][jj];
+									sprite.palettes[ii][jj] = ois.readShort();
+									if( sprite.packed[ii] )
+										sprite.palettes[ii][jj << 4] = sprite.palettes[ii][jj];
 								}
 							}
 
-							if( codeCount <= 0x10 )
+							if( colorCount <= 0x10 )
 								sprite.pixelData[ii] = new byte[( sprite.frameWidths[ii] + 1 ) / 2 * sprite.frameHeights[ii]];
 							else
 								sprite.pixelData[ii] = new byte[sprite.frameWidths[ii] * sprite.frameHeights[ii]];
@@ -192,7 +192,7 @@ public class Sprite
 						{
 							if( !sprite.simple )
 							{
-								sprite.indexData[ii][jj] = ois.readByte();
+								sprite.imageIndices[ii][jj] = ois.readByte();
 								sprite.indices[ii][jj] = (short) ( ois.readByte() & 0xff );
 							}
 							else
@@ -201,7 +201,7 @@ public class Sprite
 								sprite.indices[ii][jj] = (short) drawIndex;
 							}
 
-							sprite.durations[ii][jj] = (short) ois.readShort();
+							sprite.offsetsX[ii][jj] = (short) ois.readShort();
 							sprite.offsetsY[ii][jj] = (short) ois.readShort();
 							sprite.delays[ii][jj] = (short) ois.readShort();
 							sprite.flipsH[ii][jj] = ois.readBoolean();
@@ -229,9 +229,9 @@ public class Sprite
 	{
 		this.looping = new boolean[len];
 		if( !simple )
-			this.indexData = new byte[len][];
+			this.imageIndices = new byte[len][];
 		this.indices = new short[len][];
-		this.durations = new short[len][];
+		this.offsetsX = new short[len][];
 		this.offsetsY = new short[len][];
 		this.delays = new short[len][];
 		this.flipsH = new boolean[len][];
@@ -242,9 +242,9 @@ public class Sprite
 	void allocateFrames( int index, int len )
 	{
 		if( !simple )
-			this.indexData[index] = new byte[len];
+			this.imageIndices[index] = new byte[len];
 		this.indices[index] = new short[len];
-		this.durations[index] = new short[len];
+		this.offsetsX[index] = new short[len];
 		this.offsetsY[index] = new short[len];
 		this.delays[index] = new short[len];
 		this.flipsH[index] = new boolean[len];
@@ -259,26 +259,26 @@ public class Sprite
 		this.frameHeights = sprite.frameHeights;
 		this.framesPerRow = sprite.framesPerRow;
 		this.simple = sprite.simple;
-		this.fixedFrames = sprite.fixedFrames;
+		this.sharedPalette = sprite.sharedPalette;
 		this.looping = sprite.looping;
-		this.indexData = sprite.indexData;
+		this.imageIndices = sprite.imageIndices;
 		this.indices = sprite.indices;
-		this.durations = sprite.durations;
+		this.offsetsX = sprite.offsetsX;
 		this.offsetsY = sprite.offsetsY;
 		this.delays = sprite.delays;
 		this.flipsH = sprite.flipsH;
 		this.flipsV = sprite.flipsV;
 
-		this.frameCodes = sprite.frameCodes;
-		this.cellIndices = sprite.cellIndices;
+		this.palette = sprite.palette;
+		this.palettes = sprite.palettes;
 		this.pixelData = sprite.pixelData;
-		this.reverse = sprite.reverse;
+		this.packed = sprite.packed;
 	}
 
 
 	public void setFrameIndex( int index )
 	{
-		elapsedIndex = index;
+		frameIndex = index;
 	}
 	
 
@@ -305,16 +305,16 @@ public class Sprite
 	public int getFrameWidth()
 	{
 		if( !simple )
-			return frameWidths[frameIndex];
-		return frameWidths[elapsedIndex];
+			return frameWidths[imageIndex];
+		return frameWidths[frameIndex];
 	}
 
 
 	public int getFrameHeight()
 	{
 		if( !simple )
-			return frameHeights[frameIndex];
-		return frameHeights[elapsedIndex];
+			return frameHeights[imageIndex];
+		return frameHeights[frameIndex];
 	}
 	
 
@@ -330,9 +330,9 @@ public class Sprite
 	}
 	
 
-	public void paintWith( Game notify, Graphics g, int x, int y )
+	public void paintWith( Game game, Graphics g, int x, int y )
 	{
-		paintWith( notify, g, x, y, false );
+		paintWith( game, g, x, y, false );
 	}
 	
 
@@ -353,17 +353,17 @@ public class Sprite
 		if( !visible )
 			return;
 
-		x += anchorX + ( ( scaledOffset * scale ) >> 8 );
-		y += anchorY + ( ( sequenceOffset * scale ) >> 8 );
+		x += anchorX + ( ( offsetX * scale ) >> 8 );
+		y += anchorY + ( ( offsetY * scale ) >> 8 );
 
 		if( !simple )
 		{
-			Image image = images[frameIndex];
+			Image image = images[imageIndex];
 			int flip = 0;
-			int frameW = frameWidths[frameIndex];
-			int frameH = frameHeights[frameIndex];
-			int clipX = ( elapsedIndex % framesPerRow[frameIndex] ) * frameW;
-			int clipY = ( elapsedIndex / framesPerRow[frameIndex] ) * frameH;
+			int frameW = frameWidths[imageIndex];
+			int frameH = frameHeights[imageIndex];
+			int clipX = ( frameIndex % framesPerRow[imageIndex] ) * frameW;
+			int clipY = ( frameIndex / framesPerRow[imageIndex] ) * frameH;
 			
 			if( clipped )
 			{
@@ -396,8 +396,8 @@ public class Sprite
 		}
 		else
 		{
-			int fw = frameWidths[elapsedIndex];
-			int fh = frameHeights[elapsedIndex];
+			int fw = frameWidths[frameIndex];
+			int fh = frameHeights[frameIndex];
 
 			// cliped to sprite top-left location
 			int sw = ( fw * scale ) >> 8;
@@ -426,9 +426,9 @@ public class Sprite
 			}
 			
 			if( scale == 256 )
-				game.drawTile( g, pixelData[elapsedIndex], reverse[fixedFrames ? 0 : elapsedIndex], fw, fh, fixedFrames ? frameCodes : cellIndices[elapsedIndex], x, y, flipX, flipY, left, top, right, bottom );
+				game.drawTile( g, pixelData[frameIndex], packed[sharedPalette ? 0 : frameIndex], fw, fh, sharedPalette ? palette : palettes[frameIndex], x, y, flipX, flipY, left, top, right, bottom );
 			else
-				game.drawScaledTile( g, pixelData[elapsedIndex], reverse[fixedFrames ? 0 : elapsedIndex], fw, fh, fixedFrames ? frameCodes : cellIndices[elapsedIndex], x, y, sw, sh, flipX, flipY, left, top, right, bottom );
+				game.drawScaledTile( g, pixelData[frameIndex], packed[sharedPalette ? 0 : frameIndex], fw, fh, sharedPalette ? palette : palettes[frameIndex], x, y, sw, sh, flipX, flipY, left, top, right, bottom );
 		}
 	}
 	
@@ -452,11 +452,11 @@ public class Sprite
 				}
 			}
 			if( !simple )
-				frameIndex = indexData[sequence][frameCursor] & 0xFF;
+				imageIndex = imageIndices[sequence][frameCursor] & 0xFF;
 			setFrameIndex( indices[sequence][frameCursor] );
 
-			scaledOffset = durations[sequence][frameCursor];
-			sequenceOffset = offsetsY[sequence][frameCursor];
+			offsetX = offsetsX[sequence][frameCursor];
+			offsetY = offsetsY[sequence][frameCursor];
 			flipX = flipsH[sequence][frameCursor];
 			flipY = flipsV[sequence][frameCursor];
 		}
