@@ -172,7 +172,7 @@ public class Game extends FullCanvas implements Runnable {
 	public int gridCols;
 	public ResourceLoader resources;
 	byte[][] tileRules;
-	int animSlots;
+	int overlayTileCount;
 	public short[] cellIds;
 	public long[] cellFlags;
 	int cellFlagCount;
@@ -621,12 +621,12 @@ public class Game extends FullCanvas implements Runnable {
 	public void setAutoRefresh(boolean autoRefresh) {
 	}
 
-	public void init(ResourceLoader lz) {
-		this.setLoader(lz);
+	public void init(ResourceLoader loader) {
+		this.setLoader(loader);
 		this.data5 = ResourceLoader.loadBytes(5);
 
 		for (int i = 0; i < 2; ++i) {
-			this.softKeyCodes[i] = lz.getInt(5000 + i);
+			this.softKeyCodes[i] = loader.getInt(5000 + i);
 			if (this.softKeyCodes[i] > 32767) {
 				this.softKeyCodes[i] -= 65536;
 			}
@@ -814,8 +814,8 @@ public class Game extends FullCanvas implements Runnable {
 		this.onTick(this.keyState);
 	}
 
-	public void loadResources(ResourceLoader lz) {
-		init(lz);
+	public void loadResources(ResourceLoader loader) {
+		init(loader);
 	}
 
 	public void handleKeys(long keys) {
@@ -1063,13 +1063,13 @@ public class Game extends FullCanvas implements Runnable {
 		graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
 	}
 
-	byte charWidth(char c1) {
+	byte charWidth(char c) {
 		int width = 6;
-		if (c1 == 'I' || c1 == ' ' || c1 == '.' || c1 == '1' || c1 == ',') {
+		if (c == 'I' || c == ' ' || c == '.' || c == '1' || c == ',') {
 			width = 4;
-		} else if (c1 == 'N' || c1 == 'Q') {
+		} else if (c == 'N' || c == 'Q') {
 			width = 7;
-		} else if (c1 == 'M' || c1 == 'W' || c1 == '$' || c1 == 'Ö' || c1 == 'Ä' || c1 == 'Ü') {
+		} else if (c == 'M' || c == 'W' || c == '$' || c == 'Ö' || c == 'Ä' || c == 'Ü') {
 			width = 8;
 		}
 
@@ -1370,8 +1370,8 @@ public class Game extends FullCanvas implements Runnable {
 				saved = null;
 			}
 
-			int tilesetA = in.readByte() & 255;
-			int tilesetB = in.readByte() & 255;
+			int tilesId = in.readByte() & 255;
+			int imageId = in.readByte() & 255;
 			this.cellW = in.readByte() & 255;
 			this.cellH = in.readByte() << 1 & 255;
 			this.mapCols = in.readByte() & 255;
@@ -1381,9 +1381,9 @@ public class Game extends FullCanvas implements Runnable {
 			int cellCount = this.mapCols * this.mapRows;
 			byte unitTypeCount = in.readByte();
 			this.zoneCount = in.readByte();
-			byte ruleCount = in.readByte();
+			byte placementCount = in.readByte();
 			byte growthCount = in.readByte();
-			byte zoneRuleCount = in.readByte();
+			byte cellKindCount = in.readByte();
 			this.cellFlagCount = in.readShort();
 			in.skip(1L);
 			this.cellIds = new short[cellCount];
@@ -1395,13 +1395,13 @@ public class Game extends FullCanvas implements Runnable {
 
 			this.growTimers = new int[cellCount];
 			System.gc();
-			Image image = Image.createImage(new StringBuffer().append("/_").append(Integer.toHexString(tilesetB).toUpperCase())
+			Image image = Image.createImage(new StringBuffer().append("/_").append(Integer.toHexString(imageId).toUpperCase())
 					.append(".png").toString());
 			this.tileMap = new TileMap(this.mapCols, this.mapRows << 1, image, this.cellW, this.cellH >> 1, null, this.viewWidth, this.viewHeight);
-			this.animSlots = image.getWidth() / this.cellW * image.getHeight() / (this.cellH >> 1);
-			this.tileRules = new byte[zoneRuleCount][3];
+			this.overlayTileCount = image.getWidth() / this.cellW * image.getHeight() / (this.cellH >> 1);
+			this.tileRules = new byte[cellKindCount][3];
 
-			for (i = 0; i < zoneRuleCount; ++i) {
+			for (i = 0; i < cellKindCount; ++i) {
 				for (int j = 0; j < 3; ++j) {
 					this.tileRules[i][j] = (byte) (in.readByte() & 255);
 				}
@@ -1415,7 +1415,7 @@ public class Game extends FullCanvas implements Runnable {
 
 			System.gc();
 			this.tileData = new byte[this.mapCols * this.mapRows << 1];
-			this.loadTiles(new StringBuffer().append("/_").append(Integer.toHexString(tilesetA).toUpperCase())
+			this.loadTiles(new StringBuffer().append("/_").append(Integer.toHexString(tilesId).toUpperCase())
 					.append(".til").toString(), this.tileData, this.mapCols, this.mapRows << 1);
 			this.unitTypes = new Unit[unitTypeCount];
 
@@ -1426,8 +1426,8 @@ public class Game extends FullCanvas implements Runnable {
 			}
 
 			byte[] playerBytes = null;
-			ByteArrayInputStream stream2 = null;
-			DataInputStream stream3 = null;
+			ByteArrayInputStream savedStream = null;
+			DataInputStream savedIn = null;
 			System.gc();
 
 			try {
@@ -1435,31 +1435,31 @@ public class Game extends FullCanvas implements Runnable {
 					playerBytes = this.getSaveBytes(2);
 				}
 
-				stream2 = new ByteArrayInputStream(playerBytes);
-				stream3 = new DataInputStream(stream2);
+				savedStream = new ByteArrayInputStream(playerBytes);
+				savedIn = new DataInputStream(savedStream);
 			} catch (Exception e) {
 			}
 
 			if (playerBytes != null) {
-				this.player = this.spawnUnit(128, stream3.readInt() >> 8, stream3.readInt() >> 8, 0, 0, 0, 0);
-				this.player.hp = stream3.readInt();
-				this.player.armor = stream3.readInt();
-				this.player.damage = stream3.readInt();
-				this.player.cooldown = stream3.readInt();
-				this.player.duration = stream3.readInt();
-				this.player.bonus = stream3.readInt();
-				this.score = stream3.readInt();
-				this.coins = stream3.readInt();
+				this.player = this.spawnUnit(128, savedIn.readInt() >> 8, savedIn.readInt() >> 8, 0, 0, 0, 0);
+				this.player.hp = savedIn.readInt();
+				this.player.armor = savedIn.readInt();
+				this.player.damage = savedIn.readInt();
+				this.player.cooldown = savedIn.readInt();
+				this.player.duration = savedIn.readInt();
+				this.player.bonus = savedIn.readInt();
+				this.score = savedIn.readInt();
+				this.coins = savedIn.readInt();
 
 				try {
 					// read (type, value) pairs until the data runs out
 					while (true) {
-						int readInt = stream3.readInt();
+						int typeId = savedIn.readInt();
 
 						for (i = 0; i < this.unitTypes.length; ++i) {
-							if (this.unitTypes[i].typeId == readInt) {
+							if (this.unitTypes[i].typeId == typeId) {
 								this.player.addChild(new Unit(this.unitTypes[i], 0, 0));
-								((Unit) this.player.children.elementAt(this.player.children.size() - 1)).value = stream3.readInt();
+								((Unit) this.player.children.elementAt(this.player.children.size() - 1)).value = savedIn.readInt();
 							}
 						}
 					}
@@ -1468,13 +1468,13 @@ public class Game extends FullCanvas implements Runnable {
 			}
 
 			try {
-				stream2 = new ByteArrayInputStream(saved);
-				stream3 = new DataInputStream(stream2);
+				savedStream = new ByteArrayInputStream(saved);
+				savedIn = new DataInputStream(savedStream);
 			} catch (Exception e) {
 			}
 
 			if (saved == null) {
-				for (i = 0; i < ruleCount; ++i) {
+				for (i = 0; i < placementCount; ++i) {
 					int typeId = this.unitTypes[in.readByte() & 255].typeId;
 					if (typeId == 128) {
 						if (startX == 255) {
@@ -1496,13 +1496,13 @@ public class Game extends FullCanvas implements Runnable {
 
 				try {
 					while (true) {
-						this.spawnUnit(stream3.readInt(), stream3.readInt() >> 8 & 255, stream3.readInt() >> 8 & 255, 0, 0, 0, 0);
-						int taskId = stream3.readInt();
+						this.spawnUnit(savedIn.readInt(), savedIn.readInt() >> 8 & 255, savedIn.readInt() >> 8 & 255, 0, 0, 0, 0);
+						int taskId = savedIn.readInt();
 						lastUnit = lastUnit.nextUnit;
 						lastUnit.taskId = taskId;
 					}
 				} catch (Exception e) {
-					in.skip((long) (3 * ruleCount));
+					in.skip((long) (3 * placementCount));
 				}
 			}
 
@@ -1546,12 +1546,12 @@ public class Game extends FullCanvas implements Runnable {
 			}
 
 			in.close();
-			if (stream3 != null) {
-				stream3.close();
+			if (savedIn != null) {
+				savedIn.close();
 			}
 
-			if (stream2 != null) {
-				stream2.close();
+			if (savedStream != null) {
+				savedStream.close();
 			}
 
 			System.gc();
@@ -2033,11 +2033,11 @@ public class Game extends FullCanvas implements Runnable {
 			if (row + i < this.mapRows * 2) {
 				if (rules[i] != -1) {
 					byte current = this.getTileIndex(tileX, row + i);
-					if (i < 2 || current == 0 || current > this.animSlots) {
+					if (i < 2 || current == 0 || current > this.overlayTileCount) {
 						this.setTileIndex(tileX, row + i, rules[i]);
 					}
 
-					if (i == 0 && rules[i] <= this.animSlots) {
+					if (i == 0 && rules[i] <= this.overlayTileCount) {
 						this.tileMap.setCell(tileX, row + i, rules[i]);
 					}
 				} else if (row > 0) {
@@ -2375,8 +2375,8 @@ public class Game extends FullCanvas implements Runnable {
 
 	}
 
-	public Game(ResourceLoader lz) {
-		this.setup(lz);
+	public Game(ResourceLoader loader) {
+		this.setup(loader);
 		this.setScreenSize(this.canvasWidth, this.canvasHeight);
 	}
 
