@@ -393,8 +393,8 @@ public class Game extends FullCanvas implements Runnable {
 			} else {
 				pixelsPerRow = 1 - (skipX & 1) + width + 1 >> 1;
 				srcStride = bytesPerRow + pixelsPerRow;
-				oddLeft = oddLeft == false;
-				oddRight = oddRight == false;
+				oddLeft = !oddLeft;
+				oddRight = !oddRight;
 			}
 			int offset = skipY * bytesPerRow + (skipX >> 1);
 			int widthRem = pixelsPerRow;
@@ -638,8 +638,7 @@ public class Game extends FullCanvas implements Runnable {
 		long startTime = System.currentTimeMillis();
 		long elapsedMs = 5L;
 		while (Thread.currentThread() == this.gameThread && this.gameThread != null) {
-			long now;
-			now = System.currentTimeMillis();
+			long now = System.currentTimeMillis();
 			elapsedMs = (int) (now - startTime);
 			startTime = now;
 			if (this.redraw || !this.limitUpdates) {
@@ -649,8 +648,7 @@ public class Game extends FullCanvas implements Runnable {
 			repaint();
 			serviceRepaints();
 			try {
-				Thread.currentThread();
-				Thread.sleep(Math.max(5L, (long) this.frameDelayMs - (System.currentTimeMillis() - now)));
+				Thread.sleep(Math.max(5L, this.frameDelayMs - (System.currentTimeMillis() - now)));
 			} catch (Exception e) {
 				System.out.println(new StringBuffer().append("ERRIR: ").append(e).toString());
 			}
@@ -666,8 +664,7 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	public void keyPressed(int keyCode) {
-		int key;
-		key = 0;
+		int key = 0;
 		if (keyCode == this.softKeyCodes[0]) {
 			this.keyState |= 16384L;
 		} else if (keyCode == this.softKeyCodes[1]) {
@@ -873,7 +870,6 @@ public class Game extends FullCanvas implements Runnable {
 				this.splashImage = this.loader.getImage(0);
 				if (this.splashImage != null) {
 					this.repaint();
-					Thread.currentThread();
 					Thread.sleep(2000L);
 				}
 
@@ -898,7 +894,6 @@ public class Game extends FullCanvas implements Runnable {
 		this.repaint();
 		this.serviceRepaints();
 		try {
-			Thread.currentThread();
 			Thread.sleep(10L);
 		} catch (Exception e) {
 		}
@@ -1054,7 +1049,7 @@ public class Game extends FullCanvas implements Runnable {
 
 				graphics.setClip(penX, y, glyphWidth, 7);
 				graphics.drawImage(this.fontImage, penX - glyphIndex * 7, y - glyphRow, 0);
-				penX += (short) glyphWidth;
+				penX += glyphWidth;
 			}
 		} else {
 			graphics.drawString(upper, x, y, 0);
@@ -1133,7 +1128,7 @@ public class Game extends FullCanvas implements Runnable {
 				}
 
 				// cut the line back to the last space or hyphen
-				if (flush == false && breakCount != -1) {
+				if (!flush && breakCount != -1) {
 					buffer.setLength(breaks[breakCount]);
 					pos = lineStart + breaks[breakCount];
 				}
@@ -1174,9 +1169,6 @@ public class Game extends FullCanvas implements Runnable {
 	}
 
 	public void saveUnits(int slot) {
-		ByteArrayOutputStream unusedBytes = new ByteArrayOutputStream();
-		new DataOutputStream(unusedBytes);
-
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
@@ -1206,7 +1198,7 @@ public class Game extends FullCanvas implements Runnable {
 	public void saveState(int x, int y, int level) {
 		try {
 			ByteArrayOutputStream levelBytes = new ByteArrayOutputStream();
-			new DataOutputStream(levelBytes).writeByte((byte) level);
+			new DataOutputStream(levelBytes).writeByte(level);
 			this.putSaveBytes(1, levelBytes.toByteArray(), true);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
@@ -1362,7 +1354,6 @@ public class Game extends FullCanvas implements Runnable {
 			ByteArrayInputStream stream = new ByteArrayInputStream(ResourceLoader
 					.readResource(this, new StringBuffer().append("/_").append(Integer.toHexString(level).toUpperCase()).append(".raw").toString()));
 			DataInputStream in = new DataInputStream(stream);
-			int unusedCount = 1;
 			byte[] saved;
 			if (this.saveEnabled) {
 				saved = this.getSaveBytes(level);
@@ -1403,7 +1394,7 @@ public class Game extends FullCanvas implements Runnable {
 
 			for (i = 0; i < cellKindCount; ++i) {
 				for (int j = 0; j < 3; ++j) {
-					this.tileRules[i][j] = (byte) (in.readByte() & 255);
+					this.tileRules[i][j] = in.readByte();
 				}
 			}
 
@@ -1502,7 +1493,7 @@ public class Game extends FullCanvas implements Runnable {
 						lastUnit.taskId = taskId;
 					}
 				} catch (Exception e) {
-					in.skip((long) (3 * placementCount));
+					in.skip(3 * placementCount);
 				}
 			}
 
@@ -1611,7 +1602,7 @@ public class Game extends FullCanvas implements Runnable {
 		unit.posX = x * 256 + 128 + offX;
 		unit.posY = y * 256 + 128 + offY;
 		unit.sprite.setSequence(0);
-		unit.sprite.update((long) ResourceLoader.randomInt(1000));
+		unit.sprite.update(ResourceLoader.randomInt(1000));
 		if (this.headUnit == null) {
 			this.rootUnit = unit;
 			this.tailUnit = unit;
@@ -1766,15 +1757,13 @@ public class Game extends FullCanvas implements Runnable {
 			this.triggerCell(unit, tileX, tileY, unit.flags & 560, tileX - oldTileX, tileY - oldTileY);
 		}
 
-		int prevTileX = oldTileX;
-		int prevTileY = oldTileY;
 		unit.posX = Math.max(minX, Math.min(maxX, unit.posX + dirX));
 		unit.posY = Math.max(minY, Math.min(maxY, unit.posY + dirY));
 		int newTileX = unit.posX >> 8;
 		int newTileY = unit.posY >> 8;
-		if (newTileX != prevTileX || newTileY != prevTileY) {
+		if (newTileX != oldTileX || newTileY != oldTileY) {
 			if ((unit.flags & 256) != 0) {
-				this.triggerCell(unit, prevTileX, prevTileY, 256, 0, 0);
+				this.triggerCell(unit, oldTileX, oldTileY, 256, 0, 0);
 			}
 
 			if ((unit.flags & 128) != 0) {
@@ -1951,8 +1940,7 @@ public class Game extends FullCanvas implements Runnable {
 					this.removeUnit(attacker);
 				}
 
-				if (victim.attack(attacker)) {
-				}
+				victim.attack(attacker);
 			}
 		}
 
@@ -1966,7 +1954,7 @@ public class Game extends FullCanvas implements Runnable {
 		short s = this.cellIds[tileY * this.mapCols + tileX];
 		long flags = this.cellFlags[s >> 8];
 		int cost = (int) (flags >> 48);
-		if ((flags & (long) mask) != 0L && (unit == null || unit.value >= cost)) {
+		if ((flags & mask) != 0L && (unit == null || unit.value >= cost)) {
 			if (unit != null) {
 				unit.value -= cost;
 			}
@@ -2001,7 +1989,7 @@ public class Game extends FullCanvas implements Runnable {
 				replaced = false;
 			}
 
-			s2 = (short) ((int) (flags >> 16));
+			s2 = (short) (flags >> 16);
 			this.setCellId(tileX, tileY, s2);
 			if (replaced) {
 				this.triggerCell(unit, tileX, tileY, 256, 0, 0);
@@ -2109,8 +2097,7 @@ public class Game extends FullCanvas implements Runnable {
 						int cellIdx = (row / 2) * this.mapCols + col;
 						byte tile = this.getTileIndex(col, row);
 						if (tile >= this.growthRules[i][4] && tile < this.growthRules[i][4] + this.growthRules[i][5]) {
-							int[] timers = this.growTimers;
-							timers[cellIdx] = (int) (timers[cellIdx] + dt);
+							this.growTimers[cellIdx] += dt;
 							if (this.growTimers[cellIdx] >= this.growthRules[i][6] * 100) {
 								this.growTimers[cellIdx] -= this.growthRules[i][6] * 100;
 								this.setTileIndex(
@@ -2202,22 +2189,9 @@ public class Game extends FullCanvas implements Runnable {
 
 				for (j = 0; j < 16; ++j) {
 					short value = (short) ((resourceAsStream.read() & 255) << 8
-							| ((resourceAsStream.read() & 255) << 0));
-					short[] row = this.palettes[i];
-					int index = j << 4;
-					this.palettes[i][index] = value;
-					row[j] = value;
-				}
-			}
-
-			int unusedA = 0;
-			int unusedB = 0;
-			int unusedC = 0;
-			int unusedD = 0;
-
-			for (i = 0; i < this.tileTotal; ++i) {
-				if (uses[i] != 0) {
-					++unusedD;
+							| (resourceAsStream.read() & 255));
+					this.palettes[i][j << 4] = value;
+					this.palettes[i][j] = value;
 				}
 			}
 
@@ -2232,11 +2206,11 @@ public class Game extends FullCanvas implements Runnable {
 					byte b;
 					for (j = 0; j < this.tileWidth * this.tileHeight; j += 2) {
 						b = this.tileBitmaps[i][j / 2];
-						if ((palette[b >> 4 & 15] & '\uf000') != '\uf000') {
+						if ((palette[b >> 4 & 15] & 0xf000) != 0xf000) {
 							opaque = true;
 						}
 
-						if ((palette[b >> 0 & 15] & '\uf000') != '\uf000') {
+						if ((palette[b & 15] & 0xf000) != 0xf000) {
 							opaque = true;
 						}
 					}
@@ -2245,27 +2219,24 @@ public class Game extends FullCanvas implements Runnable {
 					if (opaque || uses[i] <= 10) {
 						this.tileTypes[i] = 1;
 						paletteUsed[this.tileDefs[i]] = true;
-						++unusedB;
 					} else {
 						this.tileFrames[i] = new short[this.tileWidth * this.tileHeight];
 
 						for (j = 0; j < this.tileWidth * this.tileHeight; j += 2) {
 							b = this.tileBitmaps[i][j >> 1];
-							this.tileFrames[i][j + 0] = palette[b & 240];
+							this.tileFrames[i][j] = palette[b & 240];
 							this.tileFrames[i][j + 1] = palette[b & 15];
 						}
 
 						this.tileBitmaps[i] = null;
 						this.tileTypes[i] = 2;
-						++unusedC;
 					}
 				} else {
 					if (this.tileDefs[i] != -1) {
-						resourceAsStream.skip((long) (this.tileWidth * this.tileHeight / 2));
+						resourceAsStream.skip(this.tileWidth * this.tileHeight / 2);
 					}
 
 					this.tileTypes[i] = 0;
-					++unusedA;
 				}
 			}
 
@@ -2402,8 +2373,6 @@ public class Game extends FullCanvas implements Runnable {
 
 	public void update(long elapsed) {
 		Sprite playerSprite;
-		int keyMask = (int) elapsed;
-		int unusedKeys = 0;
 		if (elapsed > 0L) {
 			fpsAverage = (fpsAverage + 1000 / (int) elapsed) / 2;
 		}

@@ -67,16 +67,15 @@ public class Sprite
 		try
 		{
 			Sprite sprite = null;
-				DataInputStream ois = null;
 				InputStream is = ResourceLoader.openStream( res );
 				if (is == null) {
 					is = "".getClass().getResourceAsStream(
 							"/_" + Integer.toHexString(res).toUpperCase() + ".sex");
 
 				}
-				ois = new DataInputStream(is);
+				DataInputStream ois = new DataInputStream(is);
 
-			int seqCount, len, imageCount, colorCount, frameCount, drawIndex;
+			int seqCount, len, imageCount, colorCount, frameCount;
 			int magic = ois.readInt();
 			if( magic != MAGIC )
 			{
@@ -197,13 +196,12 @@ public class Sprite
 							}
 							else
 							{
-								drawIndex = ois.readShort();
-								sprite.indices[ii][jj] = (short) drawIndex;
+								sprite.indices[ii][jj] = ois.readShort();
 							}
 
-							sprite.offsetsX[ii][jj] = (short) ois.readShort();
-							sprite.offsetsY[ii][jj] = (short) ois.readShort();
-							sprite.delays[ii][jj] = (short) ois.readShort();
+							sprite.offsetsX[ii][jj] = ois.readShort();
+							sprite.offsetsY[ii][jj] = ois.readShort();
+							sprite.delays[ii][jj] = ois.readShort();
 							sprite.flipsH[ii][jj] = ois.readBoolean();
 							sprite.flipsV[ii][jj] = ois.readBoolean();
 

@@ -225,12 +225,12 @@ public class TileMap {
 
 				/* Indexed */
 				if (!indexedColors) {
-					tile = (int) (cells[start] & 0xff) - 1;
+					tile = (cells[start] & 0xff) - 1;
 				} else {
 					if (cells[start] < 0) {
 						tile = palette[-cells[start]] - 1;
 					} else {
-						tile = (int) (cells[start] & 0xff) - 1;
+						tile = (cells[start] & 0xff) - 1;
 					}
 				}
 				// Draws cell that is not transparent
