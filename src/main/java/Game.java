@@ -1246,7 +1246,7 @@ public class Game extends FullCanvas implements Runnable {
 
 	public void loadSaved() {
 		try {
-			RecordStore store = RecordStore.openRecordStore("FFSavedGameData", true);
+			RecordStore store = RecordStore.openRecordStore(SAVE_STORE_NAME, true);
 			if (store.getNumRecords() > 0) {
 				int recordId = store.getNextRecordID() - 1;
 				byte[] record = store.getRecord(recordId);
@@ -1269,7 +1269,7 @@ public class Game extends FullCanvas implements Runnable {
 
 	public void writeSaved() {
 		try {
-			RecordStore store = RecordStore.openRecordStore("FFSavedGameData", true);
+			RecordStore store = RecordStore.openRecordStore(SAVE_STORE_NAME, true);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeInt(this.savedData.size());
@@ -1299,7 +1299,7 @@ public class Game extends FullCanvas implements Runnable {
 
 	public void clearSave() {
 		try {
-			RecordStore.deleteRecordStore("FFSavedGameData");
+			RecordStore.deleteRecordStore(SAVE_STORE_NAME);
 		} catch (Exception e) {
 		}
 
@@ -1872,7 +1872,7 @@ public class Game extends FullCanvas implements Runnable {
 
 	void updateUnit(Unit unit, int dt) {
 		boolean moved = false;
-		if (unit.state != 0) {
+		if (unit.state != Unit.PHASE_START) {
 			unit.tick(dt);
 			if ((unit.offsetX != 0 || unit.offsetY != 0) && unit.state != 8) {
 				unit.moved = moved = this.moveUnit(unit, unit.offsetX * unit.speed * dt / 12800, unit.offsetY * unit.speed * dt / 12800);
@@ -1892,7 +1892,7 @@ public class Game extends FullCanvas implements Runnable {
 			} else {
 				this.insertByY(this.rootUnit, unit);
 			}
-		} else if (unit == this.player && unit.state == 2) {
+		} else if (unit == this.player && unit.state == Unit.PHASE_ACTIVE) {
 			int dirX = 0;
 			int dirY = 0;
 			int facing = unit.sprite.getSequence() % 4;
@@ -1927,10 +1927,10 @@ public class Game extends FullCanvas implements Runnable {
 
 			Unit attacker = null;
 			Unit victim = null;
-			if (unit.state == 2 && other.state == 1 || unit.target == 2 || unit.target == 5) {
+			if (unit.state == Unit.PHASE_ACTIVE && other.state == Unit.PHASE_READY || unit.target == 2 || unit.target == 5) {
 				attacker = unit;
 				victim = other;
-			} else if (unit.state == 1 && other.state == 2 || other.target == 2 || other.target == 5) {
+			} else if (unit.state == Unit.PHASE_READY && other.state == Unit.PHASE_ACTIVE || other.target == 2 || other.target == 5) {
 				attacker = other;
 				victim = unit;
 			}
@@ -2391,7 +2391,7 @@ public class Game extends FullCanvas implements Runnable {
 					playSoundIfEnabled(164);
 				}
 				restartPending = true;
-			} else if (this.player.state != 2) {
+			} else if (this.player.state != Unit.PHASE_ACTIVE) {
 				int dx;
 				int dy;
 				if ((keys & BIT_6) != 0L) {
@@ -2415,11 +2415,11 @@ public class Game extends FullCanvas implements Runnable {
 				}
 
 				this.player.setOffset(dx, dy);
-				if (this.player.state != 4 && dx + dy == 0) {
+				if (this.player.state != Unit.PHASE_HIT && dx + dy == 0) {
 					sequence = playerSprite.getSequence() % 4 + 12;
 				}
 
-				if ((keys & BIT_5) != 0L && this.lastKeys != keys && this.player.state != 4 && this.player.state != 8) {
+				if ((keys & BIT_5) != 0L && this.lastKeys != keys && this.player.state != Unit.PHASE_HIT && this.player.state != 8) {
 					int facing = playerSprite.getSequence() % FOUR;
 
 					if (this.player.activate()) {
@@ -2611,7 +2611,7 @@ public class Game extends FullCanvas implements Runnable {
 	public void drawHud(Graphics graphics) {
 		this.paintWorld(graphics);
 		graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
-		graphics.setColor(16777215);
+		graphics.setColor(this.colorWhite);
 		if (this.loader.currentScreen != 2) {
 			return;
 		}
@@ -2684,7 +2684,7 @@ public class Game extends FullCanvas implements Runnable {
 							7 + gridX + i % this.gridCols * this.gridCellW,
 							this.gridY + i / this.gridCols * this.gridCellH + 15 + this.fontHeight);
 				}
-				graphics.setColor(16711680);
+				graphics.setColor(this.colorRed);
 				graphics.drawRect(gridX + this.selectedChild % this.gridCols * this.gridCellW,
 						this.gridY + this.selectedChild / this.gridCols * this.gridCellH + 8 + this.fontHeight,
 						this.gridCellW, this.gridCellH);
@@ -2767,7 +2767,7 @@ public class Game extends FullCanvas implements Runnable {
 					if (this.player.posX >> 8 == tileX) {
 						unit.activate();
 					}
-					if (unit.state == 2) {
+					if (unit.state == Unit.PHASE_ACTIVE) {
 						dx = 0;
 						dy = 0;
 						this.spawnUnit(130, tileX, tileY, 0, 0, 0, 256);
