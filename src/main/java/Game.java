@@ -40,18 +40,18 @@ public class Game extends FullCanvas implements Runnable {
 	public boolean alternateKeys = false;
 	public byte[] data5;
 	public boolean limitUpdates = true;
-	public static final int BIT_0 = 1;
+	public static final int PRESSED_0 = 1;
 	public static final int BIT_1 = 2;
-	public static final int BIT_2 = 4;
+	public static final int PRESSED_UP = 4;
 	public static final int BIT_3 = 8;
-	public static final int BIT_4 = 16;
-	public static final int BIT_5 = 32;
-	public static final int BIT_6 = 64;
+	public static final int PRESSED_LEFT = 16;
+	public static final int PRESSED_FIRE = 32;
+	public static final int PRESSED_RIGHT = 64;
 	public static final int BIT_7 = 128;
-	public static final int BIT_8 = 256;
+	public static final int PRESSED_DOWN = 256;
 	public static final int BIT_9 = 512;
 	public static final int BIT_10 = 1024;
-	public static final int BIT_11 = 2048;
+	public static final int PRESSED_POUND = 2048;
 	public static final int BIT_12 = 4096;
 	public static final int BIT_13 = 8192;
 	public static final int BIT_14 = 16384;
@@ -2394,20 +2394,20 @@ public class Game extends FullCanvas implements Runnable {
 			} else if (this.player.state != Unit.PHASE_ACTIVE) {
 				int dx;
 				int dy;
-				if ((keys & BIT_6) != 0L) {
+				if ((keys & PRESSED_RIGHT) != 0L) {
 					dx = 256;
 					sequence = 3;
-				} else if ((keys & BIT_4) != 0L) {
+				} else if ((keys & PRESSED_LEFT) != 0L) {
 					dx = -256;
 					sequence = 2;
 				} else {
 					dx = 0;
 				}
 
-				if ((keys & BIT_8) != 0L) {
+				if ((keys & PRESSED_DOWN) != 0L) {
 					dy = 256;
 					sequence = 1;
-				} else if ((keys & BIT_2) != 0L) {
+				} else if ((keys & PRESSED_UP) != 0L) {
 					dy = -256;
 					sequence = 0;
 				} else {
@@ -2419,7 +2419,7 @@ public class Game extends FullCanvas implements Runnable {
 					sequence = playerSprite.getSequence() % 4 + 12;
 				}
 
-				if ((keys & BIT_5) != 0L && this.lastKeys != keys && this.player.state != Unit.PHASE_HIT && this.player.state != 8) {
+				if ((keys & PRESSED_FIRE) != 0L && this.lastKeys != keys && this.player.state != Unit.PHASE_HIT && this.player.state != 8) {
 					int facing = playerSprite.getSequence() % FOUR;
 
 					if (this.player.activate()) {
@@ -2473,7 +2473,7 @@ public class Game extends FullCanvas implements Runnable {
 
 		if (this.lastKeys != keys) {
 			if (this.uiState == 2) {
-				if ((keys & BIT_5) != 0L) {
+				if ((keys & PRESSED_FIRE) != 0L) {
 					switch (this.menuIndex) {
 					case 1:
 						this.resetGame();
@@ -2483,16 +2483,16 @@ public class Game extends FullCanvas implements Runnable {
 						this.loadStartLevel();
 					}
 					this.uiState = 0;
-				} else if ((keys & BIT_2) != 0L) {
+				} else if ((keys & PRESSED_UP) != 0L) {
 					if (--this.menuIndex < 0) {
 						this.menuIndex = 2;
 					}
-				} else if ((keys & BIT_8) != 0L) {
+				} else if ((keys & PRESSED_DOWN) != 0L) {
 					this.menuIndex = ++this.menuIndex % 3;
 				}
 			}
 
-			if ((keys & BIT_11) != 0L) {
+			if ((keys & PRESSED_POUND) != 0L) {
 				if (this.uiState == 2) {
 					this.uiState = 0;
 				} else {
@@ -2502,13 +2502,13 @@ public class Game extends FullCanvas implements Runnable {
 
 			if (this.uiState != 2 && this.player.state != 8) {
 				if (this.uiState == 4) {
-					if ((keys & BIT_6) != 0L) {
+					if ((keys & PRESSED_RIGHT) != 0L) {
 						this.selectedChild = ++this.selectedChild % this.player.children.size();
-					} else if ((keys & BIT_4) != 0L) {
+					} else if ((keys & PRESSED_LEFT) != 0L) {
 						if (--this.selectedChild < 0) {
 							this.selectedChild = this.player.children.size() - 1;
 						}
-					} else if ((keys & BIT_5) != 0L && this.player.children != null && !this.player.children.isEmpty()) {
+					} else if ((keys & PRESSED_FIRE) != 0L && this.player.children != null && !this.player.children.isEmpty()) {
 						Unit item = (Unit) this.player.children.elementAt(this.selectedChild);
 						switch (item.typeId) {
 						case 136:
@@ -2545,7 +2545,7 @@ public class Game extends FullCanvas implements Runnable {
 					}
 				}
 
-				if ((keys & BIT_0) != 0L) {
+				if ((keys & PRESSED_0) != 0L) {
 					if (this.uiState != 4) {
 						this.menuImage = this.resources.getImage(28);
 						this.uiState = 4;
@@ -2556,11 +2556,11 @@ public class Game extends FullCanvas implements Runnable {
 				}
 
 				if (this.uiState == 8) {
-					if ((keys & BIT_4) != 0L || (keys & BIT_6) != 0L) {
+					if ((keys & PRESSED_LEFT) != 0L || (keys & PRESSED_RIGHT) != 0L) {
 						this.yesSelected = !this.yesSelected;
 					}
 
-					if ((keys & BIT_5) != 0L) {
+					if ((keys & PRESSED_FIRE) != 0L) {
 						if (this.yesSelected && this.currentTask[2] == 1 || !this.yesSelected && this.currentTask[2] == 2) {
 							if (this.currentTask[1] == 1) {
 								this.player.addChild(new Unit(this, this.currentTask[5]));
@@ -2594,7 +2594,7 @@ public class Game extends FullCanvas implements Runnable {
 					}
 
 					this.wrapText(this.messageLines, this.currentText, this.textWidth);
-					if ((keys & BIT_5) != 0L) {
+					if ((keys & PRESSED_FIRE) != 0L) {
 						this.nextText();
 					}
 				}
