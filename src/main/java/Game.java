@@ -880,7 +880,7 @@ public class Game extends FullCanvas implements Runnable {
 
 		this.splashImage = this.loader.getImage(2);
 		this.progressImage = Image.createImage(this.progressWidth, this.progressHeight);
-		this.progressImage.getGraphics().drawImage(this.splashImage, -this.progressX, -this.progressY, 20);
+		this.progressImage.getGraphics().drawImage(this.splashImage, -this.progressX, -this.progressY, Graphics.TOP | Graphics.LEFT);
 		this.repaint();
 		if (!this.loader.splashDone) {
 			this.loadAll();
@@ -907,13 +907,13 @@ public class Game extends FullCanvas implements Runnable {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
 				graphics.drawImage(this.splashImage, (this.getWidth() - this.splashImage.getWidth()) / 2,
-						(this.getHeight() - this.splashImage.getHeight()) / 2, 20);
+						(this.getHeight() - this.splashImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 				this.splashImage = null;
 			}
 
 			if (this.progress == 100) {
 				if (this.progressImage != null) {
-					graphics.drawImage(this.progressImage, this.progressX, this.progressY, 4 | 16);
+					graphics.drawImage(this.progressImage, this.progressX, this.progressY, Graphics.LEFT | Graphics.TOP);
 				}
 			} else if (this.progress > 0) {
 				graphics.setColor(this.progressColor);
@@ -2617,9 +2617,9 @@ public class Game extends FullCanvas implements Runnable {
 		}
 		if (this.restartPending) {
 			graphics.setColor(this.colorBorder);
-			graphics.drawString("Game Over", (this.canvasWidth >> 1) + 2, (this.canvasHeight >> 1) - (this.fontHeight >> 1) + 2, 17);
+			graphics.drawString("Game Over", (this.canvasWidth >> 1) + 2, (this.canvasHeight >> 1) - (this.fontHeight >> 1) + 2, Graphics.TOP | Graphics.HCENTER);
 			graphics.setColor(this.colorWhite);
-			graphics.drawString("Game Over", this.canvasWidth >> 1, (this.canvasHeight >> 1) - (this.fontHeight >> 1), 17);
+			graphics.drawString("Game Over", this.canvasWidth >> 1, (this.canvasHeight >> 1) - (this.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
 		}
 		if (this.uiState == 2) {
 			int menuY = this.loader.getInt(6004);
@@ -2638,9 +2638,9 @@ public class Game extends FullCanvas implements Runnable {
 				graphics.setColor(this.colorBorder);
 				textIndex += 2;
 				String entry = this.loader.getText(textIndex);
-				graphics.drawString(entry, centerX, menuY, 17);
+				graphics.drawString(entry, centerX, menuY, Graphics.TOP | Graphics.HCENTER);
 				graphics.setColor(this.colorWhite);
-				graphics.drawString(entry, centerX - 2, menuY - 2, 17);
+				graphics.drawString(entry, centerX - 2, menuY - 2, Graphics.TOP | Graphics.HCENTER);
 				graphics.setColor(-16777216);
 				if (i == this.menuIndex) {
 					graphics.fillRect(centerX - 40, menuY, 10, 10);
@@ -2653,7 +2653,7 @@ public class Game extends FullCanvas implements Runnable {
 		graphics.setColor(-16777216);
 		graphics.fillRect(24, 117, 80, 11);
 		graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
-		graphics.drawImage(this.hudImage, 0, this.getHeight() - this.hudImage.getHeight(), 20);
+		graphics.drawImage(this.hudImage, 0, this.getHeight() - this.hudImage.getHeight(), Graphics.TOP | Graphics.LEFT);
 		this.drawText(graphics, new Integer(this.score).toString(), 70, 120);
 		graphics.setColor(this.colorBlue);
 		int armorBar = 36 * ((this.player.armor << 8) / this.player.maxDefense) >> 8;
@@ -2690,9 +2690,9 @@ public class Game extends FullCanvas implements Runnable {
 						this.gridCellW, this.gridCellH);
 				Unit item = (Unit) this.player.children.elementAt(this.selectedChild);
 				graphics.setColor(this.colorBorder);
-				graphics.drawString(item.name, (this.canvasWidth >> 1) + 2, this.gridY + (this.fontHeight >> 1) + 2, 17);
+				graphics.drawString(item.name, (this.canvasWidth >> 1) + 2, this.gridY + (this.fontHeight >> 1) + 2, Graphics.TOP | Graphics.HCENTER);
 				graphics.setColor(this.colorWhite);
-				graphics.drawString(item.name, this.canvasWidth >> 1, this.gridY + (this.fontHeight >> 1), 17);
+				graphics.drawString(item.name, this.canvasWidth >> 1, this.gridY + (this.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		if (this.uiState == 1 || this.uiState == 8) {

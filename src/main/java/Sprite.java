@@ -385,10 +385,10 @@ public class Sprite
 			if( flip != 0 )
 			{
 				directGraphics = DirectUtils.getDirectGraphics( g );
-				directGraphics.drawImage( image, x - clipX, y - clipY, 0x4 | 0x10, flip );
+				directGraphics.drawImage( image, x - clipX, y - clipY, Graphics.LEFT | Graphics.TOP, flip );
 			}
 			else
-				g.drawImage( image, x - clipX, y - clipY, 0x4 | 0x10 );
+				g.drawImage( image, x - clipX, y - clipY, Graphics.LEFT | Graphics.TOP );
 
 			g.setClip( clip_x, clip_y, clip_width, clip_height );
 		}

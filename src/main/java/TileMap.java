@@ -261,7 +261,7 @@ public class TileMap {
 					// Cliping layer tile
 					g.setClip(xTmp1, yTmp, widthTmp, heightTmp);
 
-					g.drawImage(tileImage, xTmp - xImg, destY - yImg, 20);
+					g.drawImage(tileImage, xTmp - xImg, destY - yImg, Graphics.TOP | Graphics.LEFT);
 				} // if
 
 				// Go to next cell
