@@ -65,12 +65,12 @@ def sprite(image, frame_width, frame_height, sequences):
 	return out
 
 
-def unit(type_id, sprite_id, target=0, range=0, hp=1, armor=0, delay=0, cooldown=0, duration=0, exp=-1,
-		value=0, flags=0, flipped=False, aggressive=False, positive=True, blocking=False, name=0, state=0,
+def unit(type_id, sprite_id, target=0, speed=0, hp=1, armor=0, damage=0, cooldown=0, duration=0, task_id=-1,
+		value=0, flags=0, piercing=False, aggressive=False, positive=True, blocking=False, name=0, state=0,
 		behavior=0, defense=0, bonus=0):
-	return (struct.pack(">iibbbbbhhiii", type_id, sprite_id, target, range, hp, armor, delay, cooldown,
-		duration, exp, value, flags)
-		+ struct.pack(">?????", False, flipped, aggressive, positive, blocking)
+	return (struct.pack(">iibbbbbhhiii", type_id, sprite_id, target, speed, hp, armor, damage, cooldown,
+		duration, task_id, value, flags)
+		+ struct.pack(">?????", False, piercing, aggressive, positive, blocking)
 		+ struct.pack(">ibbbb", name, state, behavior, defense, bonus))
 
 
@@ -165,10 +165,10 @@ def image_id(type_id):
 
 
 ITEM = dict(target=3)
-ENEMY = dict(target=1, range=20, hp=6, delay=2, cooldown=100, duration=500, state=1, aggressive=True)
-SHOT = dict(range=60, hp=1, state=3)
+ENEMY = dict(target=1, speed=20, hp=6, damage=2, cooldown=100, duration=500, state=1, aggressive=True)
+SHOT = dict(speed=60, hp=1, state=3)
 UNITS = {
-	PLAYER: dict(target=0, range=40, hp=20, delay=3, cooldown=400, duration=800, value=2,
+	PLAYER: dict(target=0, speed=40, hp=20, damage=3, cooldown=400, duration=800, value=2,
 		flags=16 | 64 | 128 | 256 | 512, name=300, state=1, defense=10, bonus=2),
 	SWORD: dict(ITEM, name=301),
 	BOW: dict(ITEM, name=302),
@@ -180,16 +180,16 @@ UNITS = {
 	COIN: dict(ITEM, value=10, name=308),
 	KEY: dict(ITEM, name=309),
 	PURSE: dict(ITEM, value=3, positive=False, name=310),
-	BOSS: dict(ENEMY, hp=6, delay=3, cooldown=300, duration=400, behavior=5, name=324),
-	ASKER: dict(target=4, exp=400, name=311),
-	KEEPER: dict(target=4, exp=420, name=312),
-	CHASER: dict(ENEMY, range=40, behavior=1, name=320),	# fast enough to close in at short frames
+	BOSS: dict(ENEMY, hp=6, damage=3, cooldown=300, duration=400, behavior=5, name=324),
+	ASKER: dict(target=4, task_id=400, name=311),
+	KEEPER: dict(target=4, task_id=420, name=312),
+	CHASER: dict(ENEMY, speed=40, behavior=1, name=320),	# fast enough to close in at short frames
 	MIRROR: dict(ENEMY, behavior=3, name=321),
 	WANDERER: dict(ENEMY, behavior=4, name=322),
 	SHOOTER: dict(ENEMY, behavior=0, bonus=4, name=323),
-	ENEMY_SHOT: dict(SHOT, target=5, delay=2, name=330),
-	ARROW: dict(SHOT, target=2, armor=1, delay=3, name=331),
-	MAGIC_SHOT: dict(SHOT, target=2, armor=2, delay=6, name=332),
+	ENEMY_SHOT: dict(SHOT, target=5, damage=2, name=330),
+	ARROW: dict(SHOT, target=2, armor=1, damage=3, name=331),
+	MAGIC_SHOT: dict(SHOT, target=2, armor=2, damage=6, name=332),
 }
 
 # (frame width, height, colours of frames 0 normal, 1 attacking, 2 dead)
