@@ -69,8 +69,8 @@ public class Unit
 	
 	int timer;
 	
-	Unit parent, above, below, previousUnit;	// the tree by posY that units are drawn in
-	Unit nextUnit;		// the list that units are updated in, with previousUnit
+	Unit parent, above, below, previousUnit;	// parent, above, below: the tree by posY that units are drawn in
+	Unit nextUnit;		// previousUnit and nextUnit: the list that units are updated in
 
 	
 	public Unit( Game owner, int id )
